@@ -91,7 +91,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                 val alertType = remoteMessage.data[NotificationKeys.alertType]
                 Log.i("messageData:", remoteMessage.data.toString())
                 assert(alertType != null)
-                alertType?.let {
+                alertType?.let<String, Unit> {
                     when (alertType) {
                         // typeBattery equals "battery", so "battery", "power" and "safezone" share
                         // this branch; power and battery both produce a POWER_BROADCAST.
@@ -100,7 +100,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                         "power" -> {
                             // These alerts are broadcast only while an activity is visible;
                             // otherwise the message is ignored here.
-                            if (App.isActivityVisible) {
+                            if (App.isActivityVisible()) {
                                 val intent = Intent(BroadCastKeys.NOTIFICATION_BROADCAST)
                                 intent.putExtra(NotificationKeys.messageTitle, messageTitle)
                                 intent.putExtra(NotificationKeys.messageBody, messageBody)
@@ -127,7 +127,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
                         }
                         "device-invite" -> {
-                            if (App.isActivityVisible) {
+                            if (App.isActivityVisible()) {
                                 val deviceId = remoteMessage.data[NotificationKeys.deviceId]
                                 val intent = Intent(BroadCastKeys.INVITE_BROADCAST)
                                 intent.putExtra(NotificationKeys.deviceId, deviceId)
@@ -139,7 +139,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                         // The alert type string and the payload key are both "wifi_list", so the
                         // same constant serves as case label and lookup key.
                         NotificationKeys.wifiList -> {
-                            if (App.isActivityVisible) {
+                            if (App.isActivityVisible()) {
                                 val wifiList = remoteMessage.data[NotificationKeys.wifiList]
                                 // The device id is read from "id" here, not "deviceId", but is
                                 // re-sent under the "deviceId" extra.
@@ -151,7 +151,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                             }
                         }
                         "fota" -> {
-                            if (App.isActivityVisible) {
+                            if (App.isActivityVisible()) {
                                 val deviceId = remoteMessage.data[NotificationKeys.deviceId]
                                 // Only a FOTA update for the device currently held in App.deviceId
                                 // becomes a FOTA_BROADCAST; any other device falls back to a plain
@@ -178,7 +178,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                         "sos" -> {
                             // Opens FullscreenActivity at most once while it is showing; the
                             // visibility flag stops repeated sos messages stacking screens.
-                            if (App.isSosVisible.not()) {
+                            if (App.isSosVisible().not()) {
                                 val myIntent = Intent(this, FullscreenActivity::class.java)
                                 // NEW_TASK is required because startActivity is called from a
                                 // Service context, not an Activity.

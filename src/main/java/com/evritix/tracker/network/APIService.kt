@@ -26,8 +26,8 @@ import com.evritix.tracker.ui.tracker.models.DeviceDataLogsModel
 import com.evritix.tracker.ui.tracker.models.DeviceLogResponseModel
 import com.evritix.tracker.ui.tracker.models.DeviceModel
 import com.evritix.tracker.ui.tracker.models.DogWalkerResponseModel
-import com.evritix.tracker.ui.tracker.models.FcmModel
-import com.evritix.tracker.ui.tracker.models.FcmRemoveModel
+import com.evritix.tracker.ui.tracker.login.models.FcmModel
+import com.evritix.tracker.ui.tracker.login.models.FcmRemoveModel
 import com.evritix.tracker.ui.tracker.models.OnDemandResponseModel
 
 import okhttp3.MultipartBody

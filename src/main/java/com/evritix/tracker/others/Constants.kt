@@ -8,9 +8,14 @@ object Constants {
     const val TERMS = "https://www.sample-site.example/apptc/"
     const val PRIVACY = "https://www.sample-site.example/appprivacypolicy/"
     const val PAGE_URL = "https://www.sample-site.example/"
-    const val SSO_LOGIN = "https://api.sample-service.example/auth/code"
-    const val CHANGE_PASSWORD = "https://api.sample-service.example/auth/forgot-password"
     const val BASE_URL = "https://api.sample-service.example/"
+    /**
+     * The API server that every call goes to: BASE_URL, unless the JVM system property
+     * "tracker.server" names another.
+     */
+    @JvmField val SERVER_URL: String = System.getProperty("tracker.server") ?: BASE_URL
+    val SSO_LOGIN = SERVER_URL + "auth/code"
+    val CHANGE_PASSWORD = SERVER_URL + "auth/forgot-password"
     const val DEVICE = "IMG_Device.jpeg"
     /**
      * Marker colours are "#RRGGBB" strings, in the form android.graphics.Color.parseColor accepts.

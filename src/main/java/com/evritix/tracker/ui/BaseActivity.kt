@@ -29,8 +29,8 @@ import com.evritix.tracker.R
 import com.evritix.tracker.ui.device.add.models.InviteResponseModel
 import com.evritix.tracker.ui.device.info.models.InvitationModel
 import com.evritix.tracker.ui.tracker.login.LoginActivity
-import com.evritix.tracker.ui.tracker.models.FcmModel
-import com.evritix.tracker.ui.tracker.models.FcmRemoveModel
+import com.evritix.tracker.ui.tracker.login.models.FcmModel
+import com.evritix.tracker.ui.tracker.login.models.FcmRemoveModel
 import com.evritix.tracker.util.Utils
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
@@ -49,11 +49,11 @@ open class BaseActivity : AppCompatActivity() {
 
     var fotaCall: Call<InviteResponseModel>? = null
 
-    var inviteCall: Call<InviteResponseModel>? = null
+    private var inviteCall: Call<InviteResponseModel>? = null
 
     var progressDialog: ProgressDialog? = null
 
-    var notificationBroadcastReceiver = NotificationReceiver()
+    private var notificationBroadcastReceiver = NotificationReceiver()
 
     var mFirebaseAnalytics: FirebaseAnalytics? = null
 

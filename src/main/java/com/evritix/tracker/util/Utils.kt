@@ -83,7 +83,7 @@ object Utils {
         val retrofit: Retrofit = Retrofit.Builder()
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addConverterFactory(DateSerializer())
-            .baseUrl("https://api.tracker.example/")
+            .baseUrl(Constants.SERVER_URL)
             .client(client)
             .build()
         return retrofit.create(APIService::class.java)
@@ -305,11 +305,10 @@ object Utils {
         }
     }
 
-    val currentDate: String
-        get() {
-            val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale("en"))
-            return df.format(Date())
-        }
+    fun getCurrentDate(): String {
+        val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale("en"))
+        return df.format(Date())
+    }
     val currentTDate: String
         get() {
             // The literal 'Z' is added without setting UTC, so the local time gets a UTC marker.

@@ -11,6 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.Toolbar
 
 import com.evritix.tracker.R
+import com.evritix.tracker.others.Constants
 import com.evritix.tracker.ui.BaseActivity
 import com.evritix.tracker.ui.tracker.models.DeviceLogResponseModel
 import com.evritix.tracker.ui.tracker.models.DeviceModel
@@ -74,8 +75,8 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
     private fun getDevices(period:String){
         historyPb.visibility = View.VISIBLE
         historyCall = Utils.RestClient().getHistory(Utils.getToken(this),
-                "https://api.tracker.example/devices/getLogsHistory/${deviceData!!.imei}",
-                period,Utils.currentDate)
+                Constants.SERVER_URL + "devices/getLogsHistory/${deviceData!!.imei}",
+                period,Utils.getCurrentDate())
         historyCall!!.enqueue(object :Callback<DeviceLogResponseModel>{
             override fun onFailure(call: Call<DeviceLogResponseModel>, t: Throwable) {
                 // A call cancelled in onDestroy still reports here; returning early avoids

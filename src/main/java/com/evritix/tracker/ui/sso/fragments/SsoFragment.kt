@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 
 import com.evritix.tracker.R
+import com.evritix.tracker.others.Constants
 import com.evritix.tracker.ui.sso.interfaces.SsoInterface
 import com.evritix.tracker.ui.sso.models.SsoResponseModel
 import com.evritix.tracker.util.Utils
@@ -109,7 +110,7 @@ class SsoFragment : Fragment() {
     }
 
     private fun initWebView() {
-        val url = "https://api.tracker.example/auth/code"
+        val url = Constants.SSO_LOGIN
         requireView().ssoWebView.loadUrl(url)
     }
 

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.evritix.tracker.R
+import com.evritix.tracker.others.KeyConstants
 import com.evritix.tracker.firebase.models.PowerNotificationModel
 import com.evritix.tracker.firebase.models.SafeZoneNotificationModel
 import com.evritix.tracker.ui.BaseActivity
@@ -218,9 +219,10 @@ class ChooseTrackerActivity : BaseActivity(), View.OnClickListener,NavigationMen
             NavigationMenu.TUTORIAL -> startActivity(Intent(this, TutorialActivity::class.java).apply {
                 // A status of 0 is what this screen passes when opening the tutorial from the
                 // menu.
-                putExtra("status", 0)
+                putExtra(KeyConstants.TUTORIAL, 0)
             })
             NavigationMenu.LOGOUT -> logoutDialog()
+            NavigationMenu.TRACKERS -> {}
         }
         // The drawer closes after any menu choice, including logout, which first opens its own
         // dialog.
@@ -342,7 +344,7 @@ class ChooseTrackerActivity : BaseActivity(), View.OnClickListener,NavigationMen
                                 if (mData!![i]._id == model.deviceId) {
                                     mData!![i].bat = model.battery
                                     mData!![i].category?.icon = model.deviceIcon
-                                    mData!![i].powerOff = model.isPowerOff
+                                    mData!![i].isPowerOff = model.isPowerOff
                                     mData!![i].lattitude = model.latitude
                                     mData!![i].longitude = model.longitude
                                     mData!![i].name = model.deviceName
@@ -367,13 +369,13 @@ class ChooseTrackerActivity : BaseActivity(), View.OnClickListener,NavigationMen
                                 if (mData!![i]._id == model.deviceId) {
                                     mData!![i].bat = model.battery
                                     mData!![i].category?.icon = model.deviceIcon
-                                    mData!![i].powerOff = model.isPowerOff
+                                    mData!![i].isPowerOff = model.isPowerOff
                                     mData!![i].lattitude = model.latitude
                                     mData!![i].longitude = model.longitude
                                     mData!![i].name = model.deviceName
                                     mData!![i].alertCount = model.alertCount
                                     mData!![i].updatedAt = model.filterDate
-                                    mData!![i].insideSafeZone = model.isInsideSafeZone
+                                    mData!![i].isInsideSafeZone = model.isInsideSafeZone
                                     break
                                 }
                             }

@@ -170,7 +170,7 @@ class DogWalkerActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
             // again through the system dialog.
             if (PreferenceManager.getDefaultSharedPreferences(
                     applicationContext
-                ).getBoolean("manifest_permission", false)
+                ).getBoolean("menifest_permission", false)
             ) {
                 Toast.makeText(
                     applicationContext,

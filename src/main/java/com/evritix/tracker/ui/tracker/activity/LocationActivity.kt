@@ -68,7 +68,7 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
     private var defaultTime = "00:00"
     private var liveTrackingStatus = false
     private var isAdmin = false
-    private lateinit var email: String
+    private var email: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -298,7 +298,7 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
         ) {
             setUpGPSBtn()
         } else if (PreferenceManager.getDefaultSharedPreferences(applicationContext).getBoolean(
-                "manifest_permission",
+                "menifest_permission",
                 false
             )
         ) {

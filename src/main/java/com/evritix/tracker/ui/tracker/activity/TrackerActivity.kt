@@ -30,6 +30,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.evritix.tracker.R
+import com.evritix.tracker.others.KeyConstants
 import com.evritix.tracker.firebase.models.PowerNotificationModel
 import com.evritix.tracker.firebase.models.SafeZoneNotificationModel
 import com.evritix.tracker.ui.App
@@ -51,6 +52,7 @@ import com.evritix.tracker.ui.tracker.models.DeviceModel.DataBean
 import com.evritix.tracker.ui.tracker.models.NavigationMenu
 import com.evritix.tracker.ui.tracker.models.NavigationMenuModels
 import com.evritix.tracker.ui.tutorial.TutorialActivity
+import com.evritix.tracker.util.Utils
 import com.evritix.tracker.util.Utils.RestClient
 import com.evritix.tracker.util.Utils.getCurrentDate
 import com.evritix.tracker.util.Utils.getDate
@@ -275,7 +277,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
             NavigationMenu.FAQ -> launchWebView(WebViews.FAQ)
             NavigationMenu.TUTORIAL -> {
                 val intent = Intent(this, TutorialActivity::class.java)
-                intent.putExtra("status", 0)
+                intent.putExtra(KeyConstants.TUTORIAL, 0)
                 startActivity(intent)
             }
             NavigationMenu.LOGOUT -> logoutDialog()
@@ -310,7 +312,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
         if (!isLoading) {
             showProgress(true)
             deviceCall =
-                    RestClient().deviceDetails(getToken(applicationContext), deviceId)
+                    RestClient().deviceDetails(Utils.getToken(applicationContext), deviceId)
             deviceCall?.enqueue(object :
                     Callback<DeviceDetailModel> {
                 override fun onFailure(call: Call<DeviceDetailModel>, t: Throwable) {
@@ -393,7 +395,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
         showGraphProgress(true)
         progressCall =
                 RestClient().getActivityeport(
-                        getToken(this),
+                        Utils.getToken(this),
                         deviceData?.imei,
                         deviceData?.weight ?: 0,
                         deviceData?.goal ?: 0,

@@ -52,7 +52,7 @@ class NavigationMenuAdapter(
         fun bind(pos: Int) {
             mData[pos].apply {
                 menuImage.setImageResource(mData[pos].image)
-                menuText.text = mData[pos].title
+                menuText.setText(mData[pos].title)
             }
         }
 

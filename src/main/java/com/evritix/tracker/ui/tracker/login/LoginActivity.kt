@@ -11,10 +11,14 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
 import com.crashlytics.android.Crashlytics
 import com.evritix.tracker.R
+import com.evritix.tracker.others.KeyConstants
 import com.evritix.tracker.ui.device.add.models.InviteResponseModel
 import com.evritix.tracker.ui.tracker.activity.ChooseTrackerActivity
 import com.evritix.tracker.ui.tracker.activity.TrackerActivity
 import com.evritix.tracker.ui.tracker.login.fragments.LoginFragment
+import com.evritix.tracker.ui.sso.fragments.SplashFragment
+import com.evritix.tracker.ui.sso.fragments.SsoFragment
+import com.evritix.tracker.ui.sso.interfaces.SsoInterface
 import com.evritix.tracker.ui.tutorial.TutorialActivity
 import com.evritix.tracker.util.Utils
 import com.google.android.gms.common.ConnectionResult
@@ -25,13 +29,19 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class LoginActivity : AppCompatActivity(),
-        LoginFragment.OnLoginListener {
+        LoginFragment.OnLoginListener, SsoInterface {
 
 
     internal var type: String? = null
     internal var token: String? = null
     lateinit var actionBarSupport: ActionBar
     lateinit var toolbarLayout: Toolbar
+
+    override fun setTitle(title: String, position: Int) = ontitleChanged(title)
+
+    override fun launchHome() = onLaunchHome()
+
+    override fun launchTutorial(position: Int) = onLaunchTutorial(position)
 
     override fun onFragmentChanged(type: String) {
         launchFragment(type)
@@ -53,7 +63,7 @@ class LoginActivity : AppCompatActivity(),
     override fun onLaunchTutorial(position: Int) {
         val mIntent = Intent(this, TutorialActivity::class.java)
         mIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        mIntent.putExtra("status", position)
+        mIntent.putExtra(KeyConstants.TUTORIAL, position)
         startActivity(mIntent)
         finish()
     }
@@ -88,7 +98,11 @@ class LoginActivity : AppCompatActivity(),
     }
 
     private fun launchFragment(type: String) {
-        val fragment = LoginFragment()
+        val fragment = when (type) {
+            "sso" -> SsoFragment()
+            "terms" -> SplashFragment()
+            else -> LoginFragment()
+        }
         val bundle = Bundle()
         bundle.putString("type", type)
         fragment.arguments = bundle

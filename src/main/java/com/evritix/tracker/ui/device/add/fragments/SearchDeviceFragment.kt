@@ -89,7 +89,7 @@ class SearchDeviceFragment : Fragment(), View.OnClickListener {
 
 
         bLeDeviceListAdapter = BluetoothDevicesAdapter(deviceModels,
-                listener = object : BluetoothDevicesAdapter.OnBleDeviceAdapterListener {
+                mListener = object : BluetoothDevicesAdapter.OnBleDeviceAdapterListener {
                     override fun onBleDeviceAdapter(pos: Int) {
                         if (deviceModels != null) {
                             val model = deviceModels!![pos]

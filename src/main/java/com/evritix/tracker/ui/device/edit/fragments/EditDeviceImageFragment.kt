@@ -251,7 +251,7 @@ class EditDeviceImageFragment : Fragment(), View.OnClickListener {
      * here, and a null value throws before any request is sent.
      */
     private fun updateDevice(contentCover: String?, custom: Boolean?, newImage: Boolean) {
-        val id = dataBean!!.get_id()
+        val id = dataBean!!._id
         var categoryIcon: RequestBody? = null
 
         var body: RequestBody? = null

@@ -150,7 +150,7 @@ class ManageUserFragment : Fragment() {
         })
     }
 
-    private fun removeUser(deviceId: String?, email: String, userID: String?){
+    private fun removeUser(deviceId: String?, email: String?, userID: String?){
         dataPB.visibility = View.VISIBLE
         recyclerView.visibility = View.GONE
 

@@ -245,14 +245,14 @@ class NotificationSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
             val data = dataBean!!.users!![index]
 
             if (null != data!!.userId && data.userId!!._id!!.contentEquals(userId!!)) {
-                data.notificationFlags!!.isBatteryNotification = battery
+                data.notificationFlags!!.setBatteryNotification(battery)
                 // The report switch maps to the goal flag, both here and in updateSwitch and
                 // getSelectedData.
-                data.notificationFlags!!.isGoalNotification = emailReport
+                data.notificationFlags!!.setGoalNotification(emailReport)
                 data.notificationFlags!!.powerNotification!!.isPowerOn = powerOn
                 data.notificationFlags!!.powerNotification!!.isPowerOff = powerOff
-                data.notificationFlags!!.safezoneNotification!!.isSafezoneIn = safezoneIn
-                data.notificationFlags!!.safezoneNotification!!.isSafezoneOut = safezoneOut
+                data.notificationFlags!!.safezoneNotification!!.setSafezoneIn(safezoneIn)
+                data.notificationFlags!!.safezoneNotification!!.setSafezoneOut(safezoneOut)
                 break
             }
         }

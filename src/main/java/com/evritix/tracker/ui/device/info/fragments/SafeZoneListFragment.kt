@@ -126,7 +126,7 @@ class SafeZoneListFragment : Fragment() {
     private fun getDeviceData() {
         showProgress()
         safeZoneCall = Utils.RestClient().getSafeZone(Utils.getToken(
-                activity!!), dataBean!!.get_id()!!)
+                activity!!), dataBean!!._id!!)
 
         safeZoneCall!!.enqueue(object : Callback<SafeZoneResponseModel> {
             override fun onResponse(call: Call<SafeZoneResponseModel?>, response: Response<SafeZoneResponseModel?>) {
@@ -227,7 +227,7 @@ class SafeZoneListFragment : Fragment() {
                     deviceAdapter!!.notifyDataSetChanged()
                     // Both branches open the restart prompt; after a 602 only when the device is
                     // currently inside a safe zone, after a 603 always.
-                    if(dataBean!!.isInsideSafeZone()){
+                    if(dataBean!!.isInsideSafeZone){
                         startActivity(Intent(activity, RestartDialogActivity::class.java))
                     }
                 }else if(model.code==603){

@@ -10,7 +10,7 @@ import com.google.gson.annotations.SerializedName
 data class SafeZoneModel(
     @SerializedName("address") val address: String?,
     @SerializedName("location") val location: MutableList<Double>?,
-    @SerializedName("deviceIds") val deviceIds: MutableList<String>?,
+    @SerializedName("deviceIds") val deviceIds: MutableList<String?>?,
     @SerializedName("name") val name: String?,
     @SerializedName("notification") val notification: Boolean?,
     @SerializedName("sound") val sound: Boolean?,

@@ -118,7 +118,7 @@ data class WifiListModel(
         val updatedAt: String?,
 
         @field:SerializedName("wifi_list")
-        val wifiList: List<WifiListBean>,
+        val wifiList: MutableList<WifiListBean>,
 
         ) {
         // Each coordinate is null when its key is missing; a missing key never becomes 0.0.

@@ -1,0 +1,56 @@
+package com.evritix.tracker
+
+import android.content.Context
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import com.evritix.tracker.server.TrackerServer
+import com.evritix.tracker.ui.tracker.login.models.ActivateModel
+import com.evritix.tracker.ui.tracker.login.models.RegisterModel
+import com.evritix.tracker.util.Utils
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.ServerSocket
+
+/**
+ * Runs a fresh API server stand-in for each test on one port per JVM, the port that the app's
+ * "tracker.server" setting names.
+ */
+class TestServer : ExternalResource() {
+    lateinit var server: TrackerServer
+
+    override fun before() {
+        server = TrackerServer(File("stubs/server/tracker-data.json")).start(port)
+    }
+
+    override fun after() {
+        server.stop()
+    }
+
+    /** Signs up and confirms a user through the app's API client, then stores the session as sign-in does. */
+    fun signedIn(context: Context, name: String = "owner", tutorialSeen: Boolean = true): String {
+        val email = "$name@example.com"
+        Utils.RestClient().register(RegisterModel(name, "Tester", name, "Secret1!", email, null)).execute()
+        val login = Utils.RestClient().activate(ActivateModel(server.mailedCode(email), email, null)).execute().body()!!
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putString("token", login.token).putString("email", email).putString("user_id", login.user!!.id)
+            .putString("name", name).putBoolean("tutorial", tutorialSeen).apply()
+        return login.token!!
+    }
+
+    companion object {
+        val port: Int = System.getProperty("tracker.server")?.let { Regex(":(\\d+)/").find(it)!!.groupValues[1].toInt() }
+            ?: ServerSocket(0).use { it.localPort }.also { System.setProperty("tracker.server", "http://127.0.0.1:$it/") }
+    }
+}
+
+/** Runs the main looper until the condition holds, as the app's callbacks arrive from the network. */
+fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $seconds s")
+        Thread.sleep(20)
+    }
+}

@@ -26,6 +26,8 @@ class AppStart {
 
     @Test
     fun start() {
+        // Retrofit hands its answers to the main thread only on Android's VM; Robolectric runs on the JVM.
+        System.setProperty("java.vm.name", "Dalvik")
         val port = System.getProperty("tracker.port", "8089").toInt()
         System.setProperty("tracker.server", "http://127.0.0.1:$port/")
         val server = TrackerServer(File(System.getProperty("tracker.data", "stubs/server/tracker-data.json"))).start(port)

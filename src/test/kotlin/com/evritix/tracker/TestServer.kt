@@ -1,10 +1,15 @@
 package com.evritix.tracker
 
+import android.app.Activity
 import android.content.Context
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import com.evritix.tracker.server.TrackerServer
 import com.evritix.tracker.ui.tracker.login.models.ActivateModel
+import com.evritix.tracker.ui.tracker.login.models.LoginResponseModel
 import com.evritix.tracker.ui.tracker.login.models.RegisterModel
 import com.evritix.tracker.util.Utils
 import org.junit.rules.ExternalResource
@@ -27,11 +32,17 @@ class TestServer : ExternalResource() {
         server.stop()
     }
 
-    /** Signs up and confirms a user through the app's API client, then stores the session as sign-in does. */
-    fun signedIn(context: Context, name: String = "owner", tutorialSeen: Boolean = true): String {
+    /** Signs up and confirms a user through the app's API client; the password is Secret1!. */
+    fun account(name: String): LoginResponseModel {
         val email = "$name@example.com"
         Utils.RestClient().register(RegisterModel(name, "Tester", name, "Secret1!", email, null)).execute()
-        val login = Utils.RestClient().activate(ActivateModel(server.mailedCode(email), email, null)).execute().body()!!
+        return Utils.RestClient().activate(ActivateModel(server.mailedCode(email), email, null)).execute().body()!!
+    }
+
+    /** An account whose session is stored as sign-in stores it. */
+    fun signedIn(context: Context, name: String = "owner", tutorialSeen: Boolean = true): String {
+        val email = "$name@example.com"
+        val login = account(name)
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("token", login.token).putString("email", email).putString("user_id", login.user!!.id)
             .putString("name", name).putBoolean("tutorial", tutorialSeen).apply()
@@ -39,10 +50,26 @@ class TestServer : ExternalResource() {
     }
 
     companion object {
+        init {
+            // Retrofit hands its answers to the main thread only on Android's VM; Robolectric runs on the JVM.
+            System.setProperty("java.vm.name", "Dalvik")
+        }
+
         val port: Int = System.getProperty("tracker.server")?.let { Regex(":(\\d+)/").find(it)!!.groupValues[1].toInt() }
             ?: ServerSocket(0).use { it.localPort }.also { System.setProperty("tracker.server", "http://127.0.0.1:$it/") }
     }
 }
+
+fun Activity.click(id: Int) {
+    findViewById<View>(id)!!.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun Activity.type(id: Int, text: String) {
+    findViewById<EditText>(id)!!.setText(text)
+}
+
+fun Activity.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()
 
 /** Runs the main looper until the condition holds, as the app's callbacks arrive from the network. */
 fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {

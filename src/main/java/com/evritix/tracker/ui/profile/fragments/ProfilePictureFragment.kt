@@ -14,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.Toast
+import java.io.File
 
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
@@ -34,7 +35,12 @@ import com.evritix.tracker.util.Utils
 
 import de.hdodenhof.circleimageview.CircleImageView
 
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 class ProfilePictureFragment : Fragment(), View.OnClickListener {
 
@@ -183,13 +189,33 @@ class ProfilePictureFragment : Fragment(), View.OnClickListener {
     }
 
     private fun updatePicture() {
-        val savedUri = Uri.parse(devicePreviewPath)
-        if (savedUri != null) {
-            // Only the path part of the preview URI is stored under "profilePic". The initial load
-            // in initViews reads the picture through Utils.getProfilePic.
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("profilePic", savedUri.path).apply()
-            listener?.onBack()
-        } else Toast.makeText(context, "Please select image", Toast.LENGTH_SHORT).show()
+        val path = devicePreviewPath
+        if (path == null) {
+            Toast.makeText(context, "Please select image", Toast.LENGTH_SHORT).show()
+            return
+        }
+        val picture = File(path)
+        val part = MultipartBody.Part.createFormData("dp", picture.name, RequestBody.create(MediaType.parse("image/jpeg"), picture))
+        dataPB.visibility = View.VISIBLE
+        profileCall = Utils.RestClient().updateProfilePicture(Utils.getToken(activity!!), part)
+        profileCall!!.enqueue(object : Callback<InviteResponseModel> {
+            override fun onResponse(call: Call<InviteResponseModel>, response: Response<InviteResponseModel>) {
+                dataPB.visibility = View.GONE
+                val model = response.body()
+                if (model != null && model.code == 602) {
+                    // The server's address of the picture is stored under "profilePic", which
+                    // initViews and the drawer header read through Utils.getProfilePic.
+                    PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("profilePic", model.data ?: path).apply()
+                    listener?.onBack()
+                } else Toast.makeText(context, model?.message ?: "Operation failed", Toast.LENGTH_SHORT).show()
+            }
+
+            override fun onFailure(call: Call<InviteResponseModel>, t: Throwable) {
+                if (call.isCanceled) return
+                dataPB.visibility = View.GONE
+                Toast.makeText(context, "Operation failed", Toast.LENGTH_SHORT).show()
+            }
+        })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

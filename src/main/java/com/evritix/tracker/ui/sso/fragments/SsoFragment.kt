@@ -40,6 +40,7 @@ class SsoFragment : Fragment() {
         isLoading = true
 
         val client = Utils.RestClient().checkToken(loginCode)
+        loginCall = client
         client.enqueue(object : Callback<SsoResponseModel> {
             override fun onFailure(call: Call<SsoResponseModel>, t: Throwable) {
                 if (call.isCanceled) return

@@ -158,12 +158,12 @@ class LoginActivity : AppCompatActivity(),
                         val body: Any?
                         title = intent.extras!!.get("title")
                         body = intent.extras!!.get("body")
-                        // deviceId, title and body are stored via toString(), so a missing extra
-                        // is stored as the text "null" rather than as no value.
+                        // A missing title or body is stored as no value, so the invite dialog falls
+                        // back to the texts of Utils.getInvitationTitle and getInvitationBody.
                         PreferenceManager.getDefaultSharedPreferences(this).edit()
                                 .putString("InvitedDeviceId", deviceId.toString())
-                                .putString("InvitedDeviceTitle", title.toString())
-                                .putString("InvitedDeviceBody", body.toString())
+                                .putString("InvitedDeviceTitle", title?.toString())
+                                .putString("InvitedDeviceBody", body?.toString())
                                 .apply()
                     }
                 }

@@ -11,7 +11,10 @@ import com.evritix.tracker.server.TrackerServer
 import com.evritix.tracker.ui.tracker.login.models.ActivateModel
 import com.evritix.tracker.ui.tracker.login.models.LoginResponseModel
 import com.evritix.tracker.ui.tracker.login.models.RegisterModel
+import com.evritix.tracker.ui.tracker.models.DeviceModel
 import com.evritix.tracker.util.Utils
+import okhttp3.MediaType
+import okhttp3.RequestBody
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -47,6 +50,13 @@ class TestServer : ExternalResource() {
             .putString("token", login.token).putString("email", email).putString("user_id", login.user!!.id)
             .putString("name", name).putBoolean("tutorial", tutorialSeen).apply()
         return login.token!!
+    }
+
+    /** Adds a tracker of the data file for the signed-in user, as the add-tracker screen sends it. */
+    fun tracker(token: String, imei: String = "358240051111110", key: String = "A1B2", name: String = "Rex"): DeviceModel.DataBean {
+        val part = { value: String -> RequestBody.create(MediaType.parse("multipart/form-data"), value) }
+        return Utils.RestClient().addDevice(token, part(name), part(imei), null, null, null, null, null, null, null,
+            part(key), part("5551234567"), null).execute().body()!!.data!!
     }
 
     companion object {

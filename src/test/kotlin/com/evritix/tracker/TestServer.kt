@@ -17,6 +17,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.ServerSocket
 
@@ -78,6 +79,9 @@ fun Activity.click(id: Int) {
 fun Activity.type(id: Int, text: String) {
     findViewById<EditText>(id)!!.setText(text)
 }
+
+/** The message of the dialog shown last, of either AlertDialog kind. */
+fun dialogMessage(): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
 fun Activity.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()
 

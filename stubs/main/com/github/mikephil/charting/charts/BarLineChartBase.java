@@ -77,10 +77,14 @@ public abstract class BarLineChartBase<T extends BarData> extends View {
         return n;
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
+    private void updateViewPort() {
         viewPortHandler.setContent(90f, 24f, getWidth() - 16f, getHeight() - 40f - extraBottomOffset);
         viewPortHandler.setRange(-0.5f, Math.max(1, entryCount()) - 0.5f, Math.max(1f, getYChartMax()));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        updateViewPort();
         if (axisLeft.isEnabled()) {
             int count = axisLeft.getLabelCount();
             for (int i = 0; i < count; i++) {
@@ -113,6 +117,7 @@ public abstract class BarLineChartBase<T extends BarData> extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && data != null && !data.getDataSets().isEmpty()) {
+            updateViewPort();
             int index = Math.round(viewPortHandler.valueX(event.getX()));
             IBarDataSet set = data.getDataSets().get(0);
             if (index >= 0 && index < set.getEntryCount()) {

@@ -525,6 +525,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
         findViewById<AppCompatImageView>(R.id.safeZoneClose).setOnClickListener(this)
         findViewById<AppCompatButton>(R.id.safeZoneDialogAskLater).setOnClickListener(this)
         findViewById<AppCompatButton>(R.id.safeZoneDialogBtn).setOnClickListener(this)
+        findViewById<View>(R.id.trackerProgressErrorBtn).setOnClickListener(this)
         initBar()
     }
 

@@ -33,7 +33,8 @@ class TestServer : ExternalResource() {
     }
 
     override fun after() {
-        server.stop()
+        // A request the stand-in holds for a silent tracker can outlast the wait for its threads.
+        runCatching { server.stop() }
     }
 
     /** Signs up and confirms a user through the app's API client; the password is Secret1!. */

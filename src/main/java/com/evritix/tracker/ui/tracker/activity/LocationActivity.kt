@@ -249,6 +249,12 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
         if (liveTrackingStatus) {
             wakeScreen(true)
         }
+        getData()
+    }
+
+    // Inits
+    private fun initViews() {
+        // Registered once here and unregistered in onDestroy, so each push is handled once.
         LocalBroadcastManager.getInstance(this).registerReceiver(
             notificationReceiver,
             IntentFilter("rogers_tracking_broadcast")
@@ -265,11 +271,6 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
             notificationReceiver,
             IntentFilter("rogers_fota_broadcast")
         )
-        getData()
-    }
-
-    // Inits
-    private fun initViews() {
         (supportFragmentManager.findFragmentById(R.id.locationMap) as SupportMapFragment?)?.getMapAsync(this)
         updateBtn()
         setDeviceData()
@@ -545,6 +546,7 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
                                         applicationContext, model.message, Toast.LENGTH_SHORT
                                     ).show()
                                     wakeScreen(false)
+                                    trackingProgress(false, status)
                                 }
                                 // The status is set only on a 602 reply, so a failed start or stop
                                 // leaves the previous tracking state unchanged.

@@ -93,10 +93,10 @@ class RulesTest {
         val record = byteArrayOf(2, 0x01, 0x06,
             7, 0xFF.toByte(), 0x5B, 0x05, 0x12, 0x34, 0x56, 0x78,
             5, 0x05, 0x78, 0x56, 0x34, 0x12,
-            0, 0, 0)
+            6, 0xFF.toByte(), 0x5B, 0x05) + "123".toByteArray() + byteArrayOf(0, 0, 0)
         val texts = AdParser.parseAdData(record).map { it.toString() }
         assertEquals(listOf("Type 0x01: 06", "Manufacturer data (manufacturer: 055B): 12345678",
-            "Complete list of 32-bit UUIDs: 12345678"), texts)
+            "Complete list of 32-bit UUIDs: 12345678", "Manufacturer data (manufacturer: 055B): 123"), texts)
         assertEquals(1, AdParser.parseAdData(byteArrayOf(2, 0x01, 0x06, 9, 0xFF.toByte(), 1)).size)
     }
 }

@@ -287,7 +287,7 @@ class CaptureActivity : BaseActivity(), View.OnClickListener {
                 requestCameraAction()
             }
         } else if (requestCode == PermissionUtils.REQUEST_PERMISSION_STORAGE) {
-            if (grantResults.size == 1 && grantResults[0] ==
+            if (grantResults.size == 2 && grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED) {
                 requestGalleryAction()
             }

@@ -308,7 +308,7 @@ class EditDeviceImageFragment : Fragment(), View.OnClickListener {
                 categoryIcon2, deviceId, null,
                 null, null, null,
                 categoryId, null, categoryIcon, body, devicePrimaryWeight,
-                devicePrimaryGoal, devicePrimaryWeightType, requestFile
+                devicePrimaryWeightType, devicePrimaryGoal, requestFile
         )
         if (deviceCall != null) {
             deviceCall!!.enqueue(object : Callback<InviteResponseModel> {

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import com.evritix.tracker.server.TrackerServer
 import com.evritix.tracker.ui.tracker.login.models.ActivateModel
@@ -30,6 +31,8 @@ class TestServer : ExternalResource() {
 
     override fun before() {
         server = TrackerServer(File("stubs/server/tracker-data.json")).start(port)
+        // FileProvider keeps the folders of the first test that used it; each test has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     override fun after() {

@@ -56,15 +56,12 @@ class DeviceInfoActivity : BaseActivity(), InfoInterface {
         // by now.
         apiService.sendSOS("/devices/sos-alert?imei=" + dataBean!!.imei + "&alertType=sos", Utils.getToken(this)).enqueue(object : Callback<ResponseBody?> {
             override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
-                // Only a successful response reaches the toast below; error responses return
-                // silently.
-                if (!response.isSuccessful) return
-                Toast.makeText(this@DeviceInfoActivity, "Operation failed", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@DeviceInfoActivity, if (response.isSuccessful) "SOS sent" else "Operation failed", Toast.LENGTH_SHORT).show()
             }
 
             override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-                if (call.isCanceled) {
-                }
+                if (!call.isCanceled)
+                    Toast.makeText(this@DeviceInfoActivity, "Operation failed", Toast.LENGTH_SHORT).show()
             }
         })
     }
@@ -89,6 +86,8 @@ class DeviceInfoActivity : BaseActivity(), InfoInterface {
     }
 
     override fun onMenuShow(status: Boolean) {
+        menuState = status
+        invalidateOptionsMenu()
     }
 
     override fun onBack() {
@@ -122,8 +121,8 @@ class DeviceInfoActivity : BaseActivity(), InfoInterface {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_info, menu)
-        // menuState starts false and is not changed here, so every inflated item, including SOS,
-        // stays hidden.
+        // The items, SOS among them, show only while the fragment in front has asked for them
+        // through onMenuShow.
         if (!menuState) {
             val size = menu.size()
             for (i in 0 until size) {

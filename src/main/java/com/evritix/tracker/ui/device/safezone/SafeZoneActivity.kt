@@ -897,7 +897,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
         notificationBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
 
-                // The receiver is registered with LocalBroadcastManager in onResume and
+                // The receiver is registered with LocalBroadcastManager in onCreate and
                 // unregistered in onDestroy, so only in-app broadcasts arrive.
                 if (intent.action == "rogers_wifi_broadcast") {
 
@@ -942,6 +942,11 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
                 }
             }
         }
+        // Registered once here and unregistered in onDestroy, so each push is handled once.
+        LocalBroadcastManager.getInstance(this).registerReceiver(
+            notificationBroadcastReceiver,
+            IntentFilter("rogers_wifi_broadcast")
+        )
 
     }
 
@@ -1086,12 +1091,6 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
 
     override fun onResume() {
         super.onResume()
-
-        LocalBroadcastManager.getInstance(this).registerReceiver(
-            notificationBroadcastReceiver,
-            IntentFilter("rogers_wifi_broadcast")
-        )
-
 
         if (null != mLocationProvider)
             mLocationProvider!!.connect()

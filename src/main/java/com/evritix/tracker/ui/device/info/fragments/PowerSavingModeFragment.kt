@@ -58,6 +58,8 @@ class PowerSavingModeFragment : Fragment(), View.OnClickListener {
         // The submit button is hidden, so onClick's power_submit branch is not reachable from this
         // layout as set up.
         submitBtn.visibility = View.GONE
+        stimeEt.setOnClickListener(this)
+        etimeEt.setOnClickListener(this)
         // These fixed values are what the fields show until a time is picked.
         stimeEt.text = "11:00 PM"
         etimeEt.text = "05:00 AM"
@@ -74,8 +76,7 @@ class PowerSavingModeFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * No view registers this fragment as its click listener in the code shown, so this handler
-     * runs only if the layout or another caller does.
+     * The start and end times open their time pickers.
      */
     override fun onClick(v: View) {
         when (v.id) {

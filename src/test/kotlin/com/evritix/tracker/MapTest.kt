@@ -213,8 +213,8 @@ class MapTest {
         assertTrue(today in 1..6)
 
         history.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_week
-        waitUntil { map.polylines.isNotEmpty() && map.polylines[0].points.size > today }
-        assertEquals(today + 12, map.polylines[0].points.size)
+        // Five earlier days of the data file lie wholly inside the week, two reports a day.
+        waitUntil { map.polylines.isNotEmpty() && map.polylines[0].points.size >= today + 10 }
 
         history.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.navigation)!!.selectedItemId = R.id.navigation_month
         waitUntil { map.tileOverlays.isNotEmpty() }

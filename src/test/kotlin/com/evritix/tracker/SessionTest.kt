@@ -159,6 +159,8 @@ class SessionTest {
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals("New Invitation Received", dialog.title)
         assertEquals(Utils.getInvitationBody(app), dialog.message)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil { Utils.getInvitationId(app) == null }
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.Collections;
 import java.util.List;
 
 public class LocationResult {
@@ -15,9 +14,5 @@ public class LocationResult {
 
     public Location getLastLocation() {
         return locations.isEmpty() ? null : locations.get(locations.size() - 1);
-    }
-
-    public List<Location> getLocations() {
-        return Collections.unmodifiableList(locations);
     }
 }

@@ -34,8 +34,6 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f);
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
-    private OnMarkerClickListener markerClickListener;
-    private OnMapClickListener mapClickListener;
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -93,12 +91,12 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
+    /** Nothing is drawn to tap, so the listener is never called. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
+    /** Nothing is drawn to tap, so the listener is never called. */
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public List<Marker> getMarkers() {

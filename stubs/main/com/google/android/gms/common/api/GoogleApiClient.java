@@ -1,5 +1,5 @@
 // Stand-in for play-services-base's GoogleApiClient. Nothing needs a connection to Google's app here, so
-// connect() only marks the client connected.
+// connect() has nothing to do.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -18,14 +18,7 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private boolean connected;
-
     public void connect() {
-        connected = true;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static class Builder {

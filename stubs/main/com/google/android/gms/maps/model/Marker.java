@@ -4,13 +4,11 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         position = options.position;
         title = options.title;
-        snippet = options.snippet;
         icon = options.icon;
     }
 
@@ -20,14 +18,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setIcon(BitmapDescriptor icon) {

@@ -6,20 +6,14 @@ import java.util.List;
 
 public final class Polyline {
     private final List<LatLng> points;
-    private final int color;
     private int jointType = JointType.DEFAULT;
 
     public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.points);
-        color = options.color;
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public int getJointType() {

@@ -6,6 +6,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.webkit.WebView
 import android.widget.TextView
@@ -30,9 +33,13 @@ import com.evritix.tracker.ui.tutorial.TutorialActivity
 import com.evritix.tracker.ui.device.add.models.InviteModel
 import com.evritix.tracker.util.Utils
 import com.google.firebase.messaging.RemoteMessage
+import de.hdodenhof.circleimageview.CircleImageView
 import okhttp3.FormBody
+import okhttp3.MediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -45,6 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -273,6 +281,30 @@ class SessionTest {
         profile.click(R.id.profileUseImage)
         waitUntil { Utils.getProfilePic(app)?.startsWith("http") == true }
         assertEquals(5, OkHttpClient().newCall(Request.Builder().url(Utils.getProfilePic(app)!!).build()).execute().body()!!.bytes().size)
+    }
+
+    /** Sends a one-colour picture as the profile screen sends it and stores its address as that screen does. */
+    private fun sendPicture(token: String, colour: Int) {
+        val png = java.io.ByteArrayOutputStream().also {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val part = MultipartBody.Part.createFormData("dp", "dp.png", RequestBody.create(MediaType.parse("image/png"), png))
+        prefs().edit().putString("profilePic", Utils.RestClient().updateProfilePicture(token, part).execute().body()!!.data).apply()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aSecondPictureSentShowsOnTheProfile() {
+        val token = api.signedIn(app)
+        sendPicture(token, Color.RED)
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val image = profile.get().findViewById<CircleImageView>(R.id.profileUserImage)!!
+        val shown = { (image.drawable as? BitmapDrawable)?.bitmap?.getPixel(4, 4) }
+        waitUntil { shown() == Color.RED }
+        // The server keeps the new picture at the same address.
+        sendPicture(token, Color.BLUE)
+        profile.pause().resume()
+        waitUntil { shown() == Color.BLUE }
     }
 
     @Test

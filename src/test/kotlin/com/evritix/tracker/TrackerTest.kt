@@ -152,6 +152,23 @@ class TrackerTest {
     }
 
     @Test
+    fun leavingTheDashboardBeforeItsAnswerDropsTheAnswer() {
+        val token = api.signedIn(app)
+        val rex = api.tracker(token)
+        // The stand-in answers under its own lock, so holding it keeps the answers back until the screen is gone.
+        synchronized(api.server) {
+            Robolectric.buildActivity(TrackerActivity::class.java, Intent(app, TrackerActivity::class.java).putExtra("deviceId", rex._id))
+                .setup().pause().stop().destroy()
+        }
+        // An answer handed to the destroyed screen would load the tracker's picture there and throw.
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
     fun theFirmwarePanelComesFirstAndTheStepErrorRetries() {
         val token = api.signedIn(app)
         val tom = api.tracker(token, "358240052222220", "D4E5", "Tom")

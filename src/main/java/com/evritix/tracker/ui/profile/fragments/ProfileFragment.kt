@@ -117,11 +117,12 @@ class ProfileFragment: Fragment(), View.OnClickListener {
                     }
                     nameTv.text = thisresponse.data!!.username
 
-                    // Disk caching is off, so a newly uploaded picture at the same location is
-                    // fetched again instead of coming from a stale cache.
+                    // Both the disk and the memory cache are skipped, so a newly uploaded picture
+                    // at the same location is fetched again instead of coming from a stale cache.
                     Glide.with(userImage.context)
                         .load(Utils.getProfilePic(activity!!))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
                         .placeholder(R.drawable.ic_profile_user)
                         .error(R.drawable.ic_profile_user)
                         .into(userImage)
@@ -171,6 +172,7 @@ class ProfileFragment: Fragment(), View.OnClickListener {
         Glide.with(userImage.context)
             .load(Utils.getProfilePic(activity!!))
             .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
             .placeholder(R.drawable.ic_profile_user)
             .error(R.drawable.ic_profile_user)
             .into(userImage)

@@ -184,6 +184,14 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
             reloadApp(true)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Calls still in flight are cancelled; their failure callbacks see isCanceled and return
+        // without touching the views of a destroyed screen.
+        deviceCall?.cancel()
+        progressCall?.cancel()
+    }
+
     override fun onPause() {
         super.onPause()
         // Unregistering here balances the four registrations in onResume. Broadcasts sent while

@@ -28,6 +28,7 @@ import com.evritix.tracker.ui.profile.ProfileActivity
 import com.evritix.tracker.ui.profile.fragments.ProfilePictureFragment
 import com.evritix.tracker.ui.sos.FullscreenActivity
 import com.evritix.tracker.ui.tracker.activity.ChooseTrackerActivity
+import com.evritix.tracker.ui.tracker.activity.TrackerActivity
 import com.evritix.tracker.ui.tracker.login.LoginActivity
 import com.evritix.tracker.ui.tutorial.TutorialActivity
 import com.evritix.tracker.ui.device.add.models.InviteModel
@@ -298,13 +299,19 @@ class SessionTest {
         val token = api.signedIn(app)
         sendPicture(token, Color.RED)
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup()
-        val image = profile.get().findViewById<CircleImageView>(R.id.profileUserImage)!!
-        val shown = { (image.drawable as? BitmapDrawable)?.bitmap?.getPixel(4, 4) }
-        waitUntil { shown() == Color.RED }
+        // Both drawer headers show the picture too.
+        val dashboard = Robolectric.buildActivity(TrackerActivity::class.java,
+            Intent(app, TrackerActivity::class.java).putExtra("deviceId", api.tracker(token)._id)).setup()
+        val chooser = Robolectric.buildActivity(ChooseTrackerActivity::class.java).setup()
+        val screens = listOf(profile, dashboard, chooser)
+        val images = listOf(profile.get().findViewById<CircleImageView>(R.id.profileUserImage)!!,
+            dashboard.get().findViewById(R.id.navUserImage)!!, chooser.get().findViewById(R.id.navUserImage)!!)
+        val shown = { images.map { (it.drawable as? BitmapDrawable)?.bitmap?.getPixel(4, 4) } }
+        waitUntil { shown() == List(3) { Color.RED } }
         // The server keeps the new picture at the same address.
         sendPicture(token, Color.BLUE)
-        profile.pause().resume()
-        waitUntil { shown() == Color.BLUE }
+        screens.forEach { it.pause().resume() }
+        waitUntil { shown() == List(3) { Color.BLUE } }
     }
 
     @Test

@@ -322,6 +322,7 @@ class ChooseTrackerActivity : BaseActivity(), View.OnClickListener,NavigationMen
             findViewById<AppCompatTextView>(R.id.navUserName).text = Utils.getName(applicationContext)
             Glide.with(findViewById<CircleImageView>(R.id.navUserImage).context).load(Utils.getProfilePic(applicationContext))
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .error(R.drawable.ic_profile_user)
                 .placeholder(R.drawable.ic_profile_user).into(findViewById<CircleImageView>(R.id.navUserImage))
         }

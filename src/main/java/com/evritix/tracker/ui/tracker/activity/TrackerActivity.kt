@@ -209,11 +209,12 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
         val userName = findViewById<AppCompatTextView>(R.id.navUserName)
         userName.text = getName(applicationContext)
         val userImg = findViewById<CircleImageView>(R.id.navUserImage)
-        // Disk caching is off so a newly changed profile picture is not served from an old cached
-        // copy.
+        // Disk and memory caching are off so a newly changed profile picture is not served from an
+        // old cached copy.
         Glide.with(userImg.context)
                 .load(getProfilePic(applicationContext))
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
                 .error(R.drawable.ic_profile_user)
                 .placeholder(R.drawable.ic_profile_user)
                 .into(findViewById(R.id.navUserImage))

@@ -11,7 +11,9 @@ import android.provider.MediaStore
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.evritix.tracker.ui.device.add.DeviceActivity
+import com.evritix.tracker.ui.device.add.fragments.ConfirmationFragment
 import com.evritix.tracker.ui.device.add.fragments.ManualImeiFragment
+import com.evritix.tracker.ui.device.add.models.BluetoothDeviceModel
 import com.evritix.tracker.ui.device.edit.CaptureActivity
 import com.evritix.tracker.ui.device.edit.EditDeviceActivity
 import com.evritix.tracker.ui.tracker.activity.TrackerActivity
@@ -66,12 +68,15 @@ class DeviceTest {
         api.signedIn(app)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val add = withBluetooth(true).get()
+        val controller = withBluetooth(true)
+        val add = controller.get()
         waitUntil { add.findViewById<View>(R.id.intro_title) != null }
         assertEquals(app.getString(R.string.text_add_intro_1), add.text(R.id.intro_title))
         next(add)
         assertEquals(app.getString(R.string.text_add_intro_4), add.text(R.id.intro_title))
         next(add)
+        // Leaving the screen for a moment stops the scan, and coming back starts it again.
+        controller.pause().resume()
 
         val scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).leScanCallbacks.single()
         val record = byteArrayOf(18, 0xFF.toByte(), 0x5B, 0x05) + "358240051111110".toByteArray() + byteArrayOf(0)
@@ -82,6 +87,8 @@ class DeviceTest {
         list.measure(0, 0); list.layout(0, 0, 800, 800)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("PinTrac-1110", row.findViewById<android.widget.TextView>(R.id.bluetoothDeviceName_tv).text.toString())
+        val found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        assertEquals(1, setOf(BluetoothDeviceModel(found, "358240051111110", "PinTrac-1110"), BluetoothDeviceModel(found, "1110", "Rex")).size)
         row.performClick()
         waitUntil { add.findViewById<View>(R.id.manualImeiET) != null }
         assertEquals("358240051111110", add.text(R.id.manualImeiET))
@@ -105,7 +112,11 @@ class DeviceTest {
         shadowOf(off.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         waitUntil { manualEntryShown(off.get()) }
 
-        val denied = withBluetooth(true).get()
+        // Back before any step is shown leaves the screen.
+        withBluetooth(true).get().apply { onBackPressed(); assertTrue(isFinishing) }
+
+        val deniedController = withBluetooth(true)
+        val denied = deniedController.get()
         denied.onRequestPermissionsResult(99, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
             intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         waitUntil { manualEntryShown(denied) }
@@ -123,7 +134,14 @@ class DeviceTest {
         assertEquals(app.getString(R.string.error_mobile), error(denied, R.id.updateMsisdnMobileTIL))
         sendNumber(denied, "55512ab")
         assertEquals("Invalid mobile number", error(denied, R.id.updateMsisdnMobileTIL))
-        sendNumber(denied, "5551234567")
+        // The answer arrives while the screen is in the background.
+        denied.type(R.id.updateMsisdnMobileET, "5551234567")
+        synchronized(api.server) {
+            next(denied)
+            deniedController.pause().stop()
+        }
+        waitUntil { denied.supportFragmentManager.findFragmentById(R.id.container_fl_device) is ConfirmationFragment }
+        deniedController.restart().resume()
         assertTrue(denied.findViewById<View>(R.id.done_btn_cnf) != null)
     }
 
@@ -138,6 +156,8 @@ class DeviceTest {
         val token = api.signedIn(app)
         val rex = api.tracker(token)
         val edit = editor(token, rex._id!!)
+        val recreated = Robolectric.buildActivity(EditDeviceActivity::class.java, edit.intent).setup().recreate().get()
+        assertEquals(1, recreated.supportFragmentManager.backStackEntryCount)
         edit.type(R.id.editNameET, "Rexy")
         edit.type(R.id.weight_et, "4")
         edit.type(R.id.goal_et, "9000")
@@ -174,12 +194,15 @@ class DeviceTest {
         val request = shadowOf(edit).nextStartedActivityForResult
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val capture = Robolectric.buildActivity(CaptureActivity::class.java, request.intent).setup().get()
-        capture.click(R.id.retake_btn_cf)
-        val camera = shadowOf(capture).nextStartedActivityForResult
+        val captureController = Robolectric.buildActivity(CaptureActivity::class.java, request.intent).setup()
+        captureController.get().click(R.id.retake_btn_cf)
+        val camera = shadowOf(captureController.get()).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
-        shadowOf(capture).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        // The screen is recreated while the camera runs.
+        val capture = captureController.recreate().get()
+        shadowOf(capture).callOnActivityResult(CaptureActivity.CAMERA_REQUEST_CAMERA, Activity.RESULT_OK, null)
         val crop = shadowOf(capture).nextStartedActivityForResult
+        assertEquals(camera.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT), crop.intent.data)
         File(app.getExternalFilesDir(null), capture.imageUriCrop!!.lastPathSegment!!).writeBytes(byteArrayOf(9, 8, 7))
         shadowOf(capture).receiveResult(crop.intent, Activity.RESULT_OK, Intent())
         assertEquals(View.VISIBLE, capture.findViewById<View>(R.id.use_btn_cf)!!.visibility)

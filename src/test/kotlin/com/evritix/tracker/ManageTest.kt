@@ -112,6 +112,12 @@ class ManageTest {
     @Test
     fun theManageScreenLeavesForAGoneTrackerOrARemovedUser() {
         val token = api.signedIn(app)
+        // Leaving before the refresh answers drops the answer.
+        synchronized(api.server) {
+            Robolectric.buildActivity(DeviceInfoActivity::class.java, Intent(app, DeviceInfoActivity::class.java)
+                .putExtra("data", Gson().toJson(DeviceModel.DataBean().apply { _id = "no-such-tracker" }))).setup().pause().stop().destroy()
+        }
+        settle()
         val gone = manage(token, "no-such-tracker")
         waitUntil { shadowOf(gone).peekNextStartedActivity() != null }
         assertEquals(ChooseTrackerActivity::class.java.name, started(gone))
@@ -139,6 +145,7 @@ class ManageTest {
 
         val update = Robolectric.buildActivity(UpdateMsisdnActivity::class.java,
             Intent(app, UpdateMsisdnActivity::class.java).putExtra("data", Gson().toJson(device(token, rex._id!!).data))).setup().get()
+        update.findViewById<com.hbb20.CountryCodePicker>(R.id.updateMsisdnCodePicker)!!.setCountryForPhoneCode(44)
         update.type(R.id.updateMsisdnMobileET, "5559876")
         shadowOf(update).clickMenuItem(R.id.action_next)
         assertEquals(app.getString(R.string.error_mobile), error(update, R.id.updateMsisdnMobileTIL))
@@ -152,7 +159,7 @@ class ManageTest {
         update.type(R.id.updateMsisdnPasswordET, "Secret1!")
         shadowOf(update).clickMenuItem(R.id.action_next)
         waitUntil { update.isFinishing }
-        assertTrue(device(token, rex._id!!).data!!.msisdn!!.endsWith("5559876543"))
+        assertEquals("445559876543", device(token, rex._id!!).data!!.msisdn)
     }
 
     @Test
@@ -251,6 +258,13 @@ class ManageTest {
         val flags = device(token, rex._id!!).data!!.users!![0].notificationFlags!!
         assertFalse(flags.safezoneNotification!!.isSafezoneOut)
         assertTrue(flags.isBatteryNotification)
+        // Two quick changes, then leaving before the answers: neither reaches the closed screen.
+        synchronized(api.server) {
+            manage.findViewById<SwitchCompat>(R.id.notificationPowerOn)!!.isChecked = false
+            manage.findViewById<SwitchCompat>(R.id.notificationPowerOff)!!.isChecked = false
+            manage.onBackPressed()
+        }
+        settle()
     }
 
     @Test
@@ -309,11 +323,13 @@ class ManageTest {
         next(zone)
         waitUntil { zone.text(R.id.safezoneGeofenceAddressEt).isNotEmpty() }
         assertEquals("1 Harbor Drive, San Diego, CA, USA, 92101", zone.text(R.id.safezoneGeofenceAddressEt))
+        // An address typed over the one found is the one confirmed and sent.
+        zone.type(R.id.safezoneGeofenceAddressEt, "3 Bay Road")
         next(zone)
         assertEquals(app.getString(R.string.error_name), error(zone, R.id.safezoneGeofenceNameTIL))
         zone.type(R.id.safezoneGeofenceNameET, "Home")
         next(zone)
-        assertEquals("1 Harbor Drive, San Diego, CA, USA, 92101", zone.text(R.id.safezoneGeofenceAddressConfirmation))
+        assertEquals("3 Bay Road", zone.text(R.id.safezoneGeofenceAddressConfirmation))
         next(zone)
         val list = wifiRows(zone)
         assertEquals(2, list.adapter.count)
@@ -322,6 +338,8 @@ class ManageTest {
         waitUntil { zone.text(R.id.safezoneIntroText3) == app.getString(R.string.txt_safe_zones_confirmation) }
         val saved = Utils.RestClient().getSafeZone(token, rex._id!!).execute().body()!!.data!!.single()
         assertEquals("Home", saved.name)
+        assertEquals("3 Bay Road", saved.address)
+        assertTrue(Utils.RestClient().getSafeZone(token, rex._id!!).execute().body()!!.isSuccess)
         assertEquals(listOf("HomeNet"), saved.wifi_list!!.map { it.name })
         next(zone)
         assertEquals(TrackerActivity::class.java.name, started(zone))

@@ -118,6 +118,14 @@ class MapTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertTrue(visible(silent, R.id.trackingParent))
         assertEquals(app.getString(R.string.title_device_notresponsive), silent.text(R.id.liveTrackingDialogTitle))
+        // Tracking started while a locate-now countdown runs replaces it: the old one ends nothing.
+        silent.click(R.id.locationOnDemand)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        silent.click(R.id.locationTracking)
+        silent.click(R.id.liveTrackingDialogBtn1)
+        waitUntil { silent.text(R.id.locationTracking) == app.getString(R.string.action_stop_tracking) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertTrue(visible(silent, R.id.timerParent))
 
         Utils.RestClient().createSafezone(token, SafeZoneModel("Harbor", mutableListOf(-117.15726, 32.71533), mutableListOf(rex._id),
             "Home", true, false, false, mutableListOf(), 2, "1")).execute()

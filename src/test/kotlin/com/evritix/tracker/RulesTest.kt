@@ -82,6 +82,21 @@ class RulesTest {
     }
 
     @Test
+    fun serverTimesAreReadAndWrittenInUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            // 02:00 UTC on a Monday is still Sunday evening in New York.
+            assertEquals("Sunday", Utils.getDay("2026-12-14T02:00:00.000Z"))
+            val written = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(Utils.currentTDate)!!
+            assertTrue(Math.abs(written.time - System.currentTimeMillis()) < 60000)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun weightConversions() {
         assertEquals(154, Utils.convertKgToPound("70"))
         assertEquals("70", Utils.convertPoundToKg("154"))

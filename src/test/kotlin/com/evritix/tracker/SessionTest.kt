@@ -262,8 +262,13 @@ class SessionTest {
     fun theProfileShowsTheServerNameAndSendsTheChosenPicture() {
         api.signedIn(app)
         prefs().edit().putString("name", "cached").apply()
+        // Resumed twice and left before either answer: neither reaches the closed screen.
+        synchronized(api.server) {
+            Robolectric.buildActivity(ProfileActivity::class.java).setup().pause().resume().pause().stop().destroy()
+        }
+        settle()
         val profile = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        waitUntil { profile.text(R.id.profileUserName) == "owner" }
+        waitUntil { profile.text(R.id.profileUserName) == "owner Tester" }
 
         profile.click(R.id.profileUserImageEdit)
         profile.click(R.id.profileUseImage)

@@ -2,7 +2,12 @@ package com.evritix.tracker
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.preference.PreferenceManager
 import com.evritix.tracker.others.KeyConstants
 import com.evritix.tracker.ui.tracker.login.LoginActivity
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import android.os.Looper
 
@@ -65,6 +71,26 @@ class SignInTest {
         assertEquals(1, next.getIntExtra(KeyConstants.TUTORIAL, -1))
         assertNotNull(prefs().getString("token", null))
         assertEquals("ann@example.com", prefs().getString("email", null))
+
+        // A part of the page that fails to load leaves the terms open; the page itself failing closes them.
+        val terms = Robolectric.buildActivity(TermsActivity::class.java,
+            Intent(app, TermsActivity::class.java).putExtra("type", "login")).setup().get()
+        val web = terms.findViewById<WebView>(R.id.loginTermsWebView)!!
+        val fail = { page: Boolean -> shadowOf(web).webViewClient.onReceivedError(web, object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://www.tracker-app.example/logo.png")
+            override fun isForMainFrame() = page
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription(): CharSequence = "Host not found"
+        }) }
+        fail(false)
+        assertFalse(terms.isFinishing)
+        fail(true)
+        assertTrue(terms.isFinishing)
     }
 
     @Test
@@ -127,9 +153,13 @@ class SignInTest {
         login.type(R.id.loginFormEmailET, "dee@example.com")
         login.click(R.id.loginFormButton)
         waitUntil { login.findViewById<View>(R.id.loginFormOtpTIL)?.visibility == View.VISIBLE }
-        login.type(R.id.loginFormOtpET, api.server.mailedCode("dee@example.com")!!)
+        val code = api.server.mailedCode("dee@example.com")!!
+        login.type(R.id.loginFormOtpET, (if (code.startsWith("0")) "1" else "0") + code.drop(1))
         login.type(R.id.loginFormPasswordET, "Newpass1!")
         login.type(R.id.loginFormConPasswordET, "Newpass1!")
+        login.click(R.id.loginFormButton)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Wrong code" }
+        login.type(R.id.loginFormOtpET, code)
         login.click(R.id.loginFormButton)
         waitUntil { login.isFinishing }
         val again: Intent = shadowOf(login).nextStartedActivity

@@ -89,6 +89,15 @@ fun dialogMessage(): String? = ShadowDialog.getLatestDialog()?.findViewById<Text
 
 fun Activity.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()
 
+/** Runs the main looper for a while, so that answers still on their way arrive. */
+fun settle(millis: Long = 1000) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
 /** Runs the main looper until the condition holds, as the app's callbacks arrive from the network. */
 fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000

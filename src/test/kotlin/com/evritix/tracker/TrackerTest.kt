@@ -19,6 +19,8 @@ import com.evritix.tracker.ui.profile.ProfileActivity
 import com.evritix.tracker.ui.tracker.activity.ChooseTrackerActivity
 import com.evritix.tracker.ui.tracker.activity.LocationActivity
 import com.evritix.tracker.ui.tracker.activity.TrackerActivity
+import com.evritix.tracker.ui.tracker.adapter.AlertAdapter
+import com.evritix.tracker.ui.tracker.models.AlertResponseModel
 import com.evritix.tracker.ui.tracker.dialogs.AlertsActivity
 import com.evritix.tracker.ui.tracker.dialogs.ReportActivity
 import com.evritix.tracker.ui.tracker.dialogs.RestartDialogActivity
@@ -97,6 +99,9 @@ class TrackerTest {
         assertEquals(TrackerActivity::class.java.name, open.component!!.className)
         assertEquals(rex._id, open.getStringExtra("deviceId"))
         assertEquals(rex._id, Utils.getDefaultDeviceId(app))
+        // The tracker replies carry their success flag under the key that the other replies use.
+        assertTrue(Utils.RestClient().getDevices(token).execute().body()!!.isSuccess)
+        assertTrue(Utils.RestClient().getDeviceHistory(rex.imei!!, "5", token).execute().body()!!.isSuccess)
     }
 
     @Test
@@ -220,9 +225,16 @@ class TrackerTest {
         report.type(R.id.weight_et, "136")
         report.click(R.id.done_btn_ar)
         assertEquals(app.getString(R.string.weight_kg_max), weightError())
+        report.type(R.id.weight_et, "99999999999")
+        report.click(R.id.done_btn_ar)
+        assertEquals(app.getString(R.string.weight_kg_max), weightError())
+        report.type(R.id.weight_et, "136")
         report.click(R.id.reportPound)
         report.click(R.id.done_btn_ar)
         assertNull(weightError())
+        assertEquals(app.getString(R.string.error_goal), report.findViewById<TextInputLayout>(R.id.input_layout_goal)!!.error)
+        report.type(R.id.goal_et, "99999999999")
+        report.click(R.id.done_btn_ar)
         assertEquals(app.getString(R.string.error_goal), report.findViewById<TextInputLayout>(R.id.input_layout_goal)!!.error)
         report.click(R.id.reportKilo)
         report.type(R.id.weight_et, "70")
@@ -259,6 +271,21 @@ class TrackerTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("email", "someone@example.com").apply()
         val member = Robolectric.buildActivity(AlertsActivity::class.java, data).setup().get()
         assertEquals(View.GONE, member.findViewById<View>(R.id.alertsClear)!!.visibility)
+    }
+
+    @Test
+    fun aRowReusedForAnAlertWithoutAPictureKeepsTheLauncherIcon() {
+        val dog = System.getProperty("tracker.server") + "users/pictures/dog"
+        val adapter = AlertAdapter(listOf(AlertResponseModel.Data("1", "Rex", null, dog), AlertResponseModel.Data("2", "Tom", null, null)))
+        val holder = adapter.onCreateViewHolder(android.widget.FrameLayout(app), 0)
+        // The picture's answer is held back until the row shows the alert without one.
+        synchronized(api.server) {
+            adapter.onBindViewHolder(holder, 0)
+            adapter.onBindViewHolder(holder, 1)
+        }
+        settle(1500)
+        val shown = (holder.alertIv.drawable as android.graphics.drawable.BitmapDrawable).bitmap
+        assertTrue(shown.getPixel(shown.width / 2, shown.height / 2) != Color.rgb(0xC0, 0x78, 0x3C))
     }
 
     @Test

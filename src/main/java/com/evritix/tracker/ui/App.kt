@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.SystemClock
 
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDexApplication
@@ -123,11 +124,11 @@ class App : MultiDexApplication() ,Application.ActivityLifecycleCallbacks{
         val restartServicePendingIntent = PendingIntent.getService(applicationContext, 1, broadcastIntent, PendingIntent.FLAG_IMMUTABLE)
         val alarmService: AlarmManager =
                 getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        // ELAPSED_REALTIME does not wake the device; the alarm is delivered when the device is
-        // next awake.
+        // ELAPSED_REALTIME does not wake the device; the alarm is delivered 5 s from now, or when
+        // the device is next awake.
         alarmService.set(
                 AlarmManager.ELAPSED_REALTIME,
-                5000,
+                SystemClock.elapsedRealtime() + 5000,
                 restartServicePendingIntent
         )
 

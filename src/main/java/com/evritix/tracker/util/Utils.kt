@@ -127,6 +127,9 @@ object Utils {
         // The canvas is filled only later, inside the Glide callback. The marker is added to the
         // map asynchronously, after this method has already returned.
         val canvas = Canvas(returnedBitmap)
+        // Hidden before either Glide callback can fire, even at once from the memory cache, so the
+        // battery background is never drawn into the bitmap.
+        bgBatIv.visibility = View.GONE
         // A url counts as loadable when it contains an http or https scheme anywhere in it.
         // Otherwise the bundled pet drawable is used, so a marker is still always attempted.
         if (urlValidator(url)) {
@@ -174,9 +177,6 @@ object Utils {
                     }
                 )
         }
-        // This runs before either Glide callback fires, so the battery background is already
-        // hidden when the view is drawn into the bitmap.
-        bgBatIv.visibility = View.GONE
     }
 
     fun convertAlertTime(dateFormate: String?): String {
@@ -311,8 +311,9 @@ object Utils {
     }
     val currentTDate: String
         get() {
-            // The literal 'Z' is added without setting UTC, so the local time gets a UTC marker.
+            // The literal 'Z' marks UTC, so the time is written in UTC.
             val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale("en"))
+            df.timeZone = TimeZone.getTimeZone("UTC")
             return df.format(Date())
         }
 
@@ -361,9 +362,10 @@ object Utils {
             return "NA"
         }
         try {
-            // No UTC zone is set here, so the literal 'Z' is parsed as device-local time. This can
-            // shift the weekday near midnight.
+            // The literal 'Z' marks UTC, so the time is read in UTC and its weekday given in the
+            // device's zone.
             val apiDf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale("en"))
+            apiDf.timeZone = TimeZone.getTimeZone("UTC")
             val date = apiDf.parse(dateFormate!!)
             val df = SimpleDateFormat("EEEE", Locale("en"))
             converted_date = df.format(date!!)

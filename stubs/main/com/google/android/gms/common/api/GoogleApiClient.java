@@ -1,5 +1,5 @@
 // Stand-in for play-services-base's GoogleApiClient. Nothing needs a connection to Google's app here, so
-// connect() has nothing to do.
+// connect() and disconnect() have nothing to do.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -19,6 +19,9 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+    }
+
+    public void disconnect() {
     }
 
     public static class Builder {

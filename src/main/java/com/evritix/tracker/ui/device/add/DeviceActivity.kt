@@ -97,8 +97,8 @@ class DeviceActivity : BaseActivity(),
     }
 
     private fun getCurrentFragment(): String? {
-        // Reads the top entry of the back stack. It throws when the stack is empty, because the
-        // index would then be -1.
+        // Reads the top entry of the back stack, or null while the stack is empty.
+        if (supportFragmentManager.backStackEntryCount == 0) return null
         val backStackEntry = supportFragmentManager.getBackStackEntryAt(
             supportFragmentManager.backStackEntryCount - 1
         )
@@ -202,6 +202,7 @@ class DeviceActivity : BaseActivity(),
         val result = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
 
         result.addOnCompleteListener { task1 ->
+            googleApiClient.disconnect()
             try {
                 // Throws ApiException when the location settings are not satisfied
                 task1.getResult(ApiException::class.java)
@@ -220,8 +221,9 @@ class DeviceActivity : BaseActivity(),
                             loadAdd()
                         }
 
-                    // Any other status code goes to neither branch, so no fragment is loaded.
+                    // Any other status code falls back to manual entry as well.
                     LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> loadAdd()
+                    else -> loadAdd()
                 }
             }
         }
@@ -253,9 +255,8 @@ class DeviceActivity : BaseActivity(),
 
     override fun onBackPressed() {
 
-        // Assumes the back stack is not empty and that its top entry has a name. Otherwise this
-        // throws.
-        val currentFragment: String = getCurrentFragment()!!
+        // With no fragment on the back stack yet, nothing matches and the screen is left.
+        val currentFragment: String? = getCurrentFragment()
         if ("confirm".contentEquals(currentFragment)) {
             finish()
         } else if ("cap" == currentFragment) {

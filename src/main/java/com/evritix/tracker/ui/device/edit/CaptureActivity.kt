@@ -202,8 +202,8 @@ class CaptureActivity : BaseActivity(), View.OnClickListener {
                 // rather than the result intent is what gets cropped.
                 performCrop(imageUri);
             } else if (requestCode == 300 && resultCode == Activity.RESULT_OK) {
-                // imageUriCrop is a field, so if the activity was recreated while the cropper ran
-                // it is null again and the cropper's returned data string is used instead.
+                // imageUriCrop is kept across recreation; should it still be null, the cropper's
+                // returned data string is used instead.
                 if (imageUriCrop == null) {
                     imageUriCrop = Uri.parse(data!!.dataString!!.toString())
                 }
@@ -231,7 +231,15 @@ class CaptureActivity : BaseActivity(), View.OnClickListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(applicationContext, R.string.error_something, Toast.LENGTH_SHORT).show()
         }
+    }
+
+    // The camera and crop targets survive the activity being recreated while the other app runs.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("imageUri", imageUri)
+        outState.putParcelable("imageUriCrop", imageUriCrop)
     }
 
 
@@ -253,6 +261,8 @@ class CaptureActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_capture)
+        imageUri = savedInstanceState?.getParcelable("imageUri")
+        imageUriCrop = savedInstanceState?.getParcelable("imageUriCrop")
         val extras = intent.extras
         // Without extras the screen defaults to camera mode and no initial image is shown.
         if (extras != null) {

@@ -80,14 +80,15 @@ class EditDeviceActivity : BaseActivity(), InfoInterface {
         val extras = intent.extras
         setUpToolbar()
         // The "data" string is passed on to EditDeviceFragment unchanged. Without extras there is
-        // nothing to edit, so the activity closes.
+        // nothing to edit, so the activity closes. A recreated activity keeps its restored back
+        // stack.
         if (extras != null) {
             var data = extras.getString("data")
             val fragment: Fragment = EditDeviceFragment()
             val bundle = Bundle()
             bundle.putString("data", data)
             fragment.arguments = bundle
-            supportFragmentManager.
+            if (savedInstanceState == null) supportFragmentManager.
                     beginTransaction().
                     replace(R.id.container_fl_device, fragment).
                     addToBackStack("edit").

@@ -74,6 +74,8 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
 
     private fun getDevices(period:String){
         historyPb.visibility = View.VISIBLE
+        // Only the latest period is drawn, so a request still in flight is cancelled.
+        historyCall?.cancel()
         historyCall = Utils.RestClient().getHistory(Utils.getToken(this),
                 Constants.SERVER_URL + "devices/getLogsHistory/${deviceData!!.imei}",
                 period,Utils.getCurrentDate())
@@ -107,7 +109,7 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
                         Toast.makeText(applicationContext, resources.getString(R.string.error_history), Toast.LENGTH_SHORT).show()
                     }else {
                         // If the map is not ready yet the data is dropped and a generic error is
-                        // shown; onMapReady does not request again.
+                        // shown; only a tab tapped before onMapReady can get here.
                         if (isMapRunning) {
 
                             when {
@@ -263,10 +265,9 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
         // here.
         deviceData = Gson().fromJson(intent.extras!!.getString("data"), DeviceModel.DataBean::class.java)
         setUpToolbar()
-        // initViews requests the map asynchronously, so the "day" request below can return before
-        // onMapReady and hit the not-ready path.
+        // initViews requests the map asynchronously; onMapReady then makes the "day" request, so
+        // its answer always finds the map.
         initViews()
-        getDevices("day")
     }
 
     override fun onDestroy() {
@@ -296,6 +297,7 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
         mMap!!.uiSettings.isRotateGesturesEnabled = false
         // Map taps are consumed without any action
         mMap!!.setOnMapClickListener { }
+        getDevices("day")
     }
 
     override fun onConnectionFailed(result: ConnectionResult) {

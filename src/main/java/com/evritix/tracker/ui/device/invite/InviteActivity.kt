@@ -191,7 +191,7 @@ class InviteActivity : BaseActivity() {
 
     private fun contactPicked(data: Intent) {
         val cr = contentResolver
-        val cur: Cursor?
+        var cur: Cursor? = null
         try {
             // The picker result's URI is required; if it is null, the exception is caught below
             // and shown as a fetch failure.
@@ -250,6 +250,9 @@ class InviteActivity : BaseActivity() {
         } catch (ignore: Exception) {
             Toast.makeText(applicationContext, "Contact fetch failed", Toast.LENGTH_SHORT)
                 .show()
+        } finally {
+            // Also releases the contact cursor when a lookup above throws.
+            cur?.close()
         }
 
     }

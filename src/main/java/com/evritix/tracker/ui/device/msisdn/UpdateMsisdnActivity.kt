@@ -107,9 +107,9 @@ class UpdateMsisdnActivity : BaseActivity() {
         val updateMsisdnMobileET =
             findViewById<AppCompatEditText>(R.id.updateMsisdnMobileET).text.toString()
         // Requires more than 8 characters, so a 9-digit entry passes and 8 digits shows the error.
-        // The default country code is then prefixed, e.g. "91" + "987654321" gives "91987654321".
+        // The chosen country code is then prefixed, e.g. "91" + "987654321" gives "91987654321".
         if (updateMsisdnMobileET.length > 8) {
-            mobile = findViewById<CountryCodePicker>(R.id.updateMsisdnCodePicker).getDefaultCountryCode() + updateMsisdnMobileET
+            mobile = findViewById<CountryCodePicker>(R.id.updateMsisdnCodePicker).selectedCountryCode + updateMsisdnMobileET
             layoutPosition = 1
             loadUi()
         } else {

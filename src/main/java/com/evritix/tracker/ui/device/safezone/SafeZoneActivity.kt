@@ -137,6 +137,9 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
             safezoneGeofenceNameTIL.error = getString(R.string.error_name)
         }
         if (addressValid && nameValid) {
+            // The zone gets the address in the field, whether typed or filled from a fix or place.
+            pickupAddress = safezoneGeofenceAddressEt.text.toString()
+            safezoneGeofenceAddressConfirmation!!.text = pickupAddress
             layoutPosition = 3
             loadUi()
         }
@@ -167,7 +170,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
 
         result.addOnCompleteListener(object : OnCompleteListener<LocationSettingsResponse> {
             override fun onComplete(task: Task<LocationSettingsResponse>) {
-
+                mGoogleApiClient.disconnect()
                 try {
                     val response = task.getResult(ApiException::class.java)
                     getLocation()

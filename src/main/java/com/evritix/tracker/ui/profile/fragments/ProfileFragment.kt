@@ -77,13 +77,14 @@ class ProfileFragment: Fragment(), View.OnClickListener {
     }
 
     /**
-     * Called from onResume, so each return to this screen replaces profileCall with a new request
-     * and shows the progress overlay again.
+     * Called from onResume, so each return to this screen replaces profileCall with a new request,
+     * cancelling one still in flight, and shows the progress overlay again.
      */
     private fun getDeviceData() {
 
         dataPB.visibility = View.VISIBLE
 
+        profileCall?.cancel()
         profileCall = Utils.RestClient().getUserProfile(Utils.getToken(activity!!))
         profileCall!!.enqueue(object: Callback<UserResponseModel> {
             override fun onFailure(call: Call<UserResponseModel>, t: Throwable) {
@@ -114,8 +115,8 @@ class ProfileFragment: Fragment(), View.OnClickListener {
                 if (thisresponse.code != null && thisresponse.code == 602) {
                     if (thisresponse.data!!.firstName != null) {
                         val fullName = if (thisresponse.data!!.lastName != null) thisresponse.data!!.firstName + " " + thisresponse.data!!.lastName else thisresponse.data!!.firstName
-                    }
-                    nameTv.text = thisresponse.data!!.username
+                        nameTv.text = fullName
+                    } else nameTv.text = thisresponse.data!!.username
 
                     // Both the disk and the memory cache are skipped, so a newly uploaded picture
                     // at the same location is fetched again instead of coming from a stale cache.

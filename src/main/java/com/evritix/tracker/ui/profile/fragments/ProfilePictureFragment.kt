@@ -250,9 +250,10 @@ class ProfilePictureFragment : Fragment(), View.OnClickListener {
                 performCrop(selectedImage)
             }
         } catch (e: Exception) {
-            // Any failure in result handling is only logged. The preview and buttons stay as they
-            // were.
+            // A failure in result handling is logged and told to the user. The preview and buttons
+            // stay as they were.
             e.printStackTrace()
+            Toast.makeText(activity, R.string.error_something, Toast.LENGTH_SHORT).show()
         }
     }
 

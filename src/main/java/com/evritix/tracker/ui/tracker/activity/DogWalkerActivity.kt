@@ -302,6 +302,7 @@ class DogWalkerActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
 
     private fun getData() {
         showProgress(true)
+        getDogWalks?.cancel()
         val time: DateFormat =
             SimpleDateFormat("yyyy-MM-dd", Locale("en"))
         getDogWalks = Utils.RestClient().getDogWalks(
@@ -309,8 +310,8 @@ class DogWalkerActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
             deviceData?.imei,
             time.format(Date())
         )
-        // The call is stored so onDestroy can cancel it. A refresh overwrites the reference, which
-        // leaves only the newest call cancellable.
+        // The call is stored so onDestroy can cancel it. A refresh cancels the earlier call before
+        // overwriting the reference.
         getDogWalks?.enqueue(dogWalkerCallBack())
     }
 
@@ -347,8 +348,8 @@ class DogWalkerActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
                 call: Call<DogWalkerResponseModel>,
                 t: Throwable
             ) {
-                // A cancelled call comes from onDestroy; returning here avoids touching views or
-                // showing a toast after the activity is gone.
+                // A cancelled call comes from onDestroy or from a newer refresh, which hides the
+                // progress itself; returning here avoids touching views after the activity is gone.
                 if (call.isCanceled)
                     return
                 showProgress(false)

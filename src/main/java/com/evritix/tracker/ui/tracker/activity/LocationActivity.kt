@@ -875,8 +875,9 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
                                 stopTrackingTimer(false)
                             }
                             // Entering a safe zone ends tracking without the dialog. isLive 0 ends
-                            // it with dialog 2 and releases the keep-screen-on flag.
+                            // it with dialog 2. Both release the keep-screen-on flag.
                             if (model.isInsideSafeZone) {
+                                wakeScreen(false)
                                 liveTrackingStatus = false
                                 Toast.makeText(
                                     applicationContext,
@@ -1043,8 +1044,9 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
     // Timer
     private fun startCountDownTimer(time: Int, isTracking: Boolean) {
         // Ticks once per second. The onTick text is formatted with Utils.otpTimeFormatter, so
-        // 60000 ms starts near 01:00. Only one timer is held, and a new start replaces the field
-        // without cancelling the old timer.
+        // 60000 ms starts near 01:00. Only one timer is held, so a new start cancels the old timer
+        // before replacing the field.
+        countDownTimer?.cancel()
         countDownTimer = object : CountDownTimer(
             time.toLong(), 1000
         ) {

@@ -764,7 +764,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
 
             // Static map centred on the device at zoom 18. Nothing is requested until device data
             // exists.
-            val url = "http://maps.google.com/maps/api/staticmap?center=${it.lattitude},${it.longitude}&zoom=18" +
+            val url = "https://maps.google.com/maps/api/staticmap?center=${it.lattitude},${it.longitude}&zoom=18" +
                     "&size=400x400&sensor=false&key=${resources.getString(R.string.google_api_key)}"
 
             val img = findViewById<AppCompatImageView>(R.id.trackerMap)

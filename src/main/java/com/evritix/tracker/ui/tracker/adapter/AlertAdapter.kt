@@ -50,14 +50,17 @@ class AlertAdapter(val mData: List<AlertResponseModel.Data>?) :
             alertText.text = data.description
             alertTime.text = Utils.convertAlertTime(data.createdAt)
 
-            // Without a device image the launcher icon is set explicitly, so a recycled row never
-            // keeps the previous alert's picture.
+            // Without a device image the row's pending load is cleared and the launcher icon is set
+            // explicitly, so a recycled row never shows the previous alert's picture.
             if (data.deviceImage != null)
                 Glide.with(alertIv.context)
                     .load(data.deviceImage)
                     .apply(RequestOptions.circleCropTransform())
                     .into(alertIv)
-            else alertIv.setImageResource(R.mipmap.ic_launcher_round)
+            else {
+                Glide.with(alertIv.context).clear(alertIv)
+                alertIv.setImageResource(R.mipmap.ic_launcher_round)
+            }
 
         }
     }

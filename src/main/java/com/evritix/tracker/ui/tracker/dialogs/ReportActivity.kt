@@ -98,9 +98,10 @@ class ReportActivity : BaseActivity(), View.OnClickListener {
         hideKeyboard(this)
         inputLayoutWeight.error = null
         if (weightET.length() > 0) {
-            // Only length is checked before this parse, so non-digit or over-large input throws
-            // NumberFormatException here.
-            val weight = weightET.text!!.toString().toInt()
+            // Input that is not a number an Int can hold is too large, so it gets the maximum error.
+            val weight = weightET.text!!.toString().toIntOrNull() ?: return run {
+                inputLayoutWeight.error = resources.getString(if (weightType == "kg") R.string.weight_kg_max else R.string.weight_pound_max)
+            }
             if (weightType == "kg") {
                 // Range is checked on the entered kilograms, the request is sent in pounds
                 val poundWeight = Utils.convertKgToPound(weight.toString())
@@ -132,7 +133,7 @@ class ReportActivity : BaseActivity(), View.OnClickListener {
         inputLayoutGoal.error = null
         val goalTemp = goalEt.text.toString()
         if (goalTemp.isNotEmpty()) {
-            goal = goalTemp.toInt()
+            goal = goalTemp.toIntOrNull() ?: 0
             // Goal must be 1..50000 inclusive; an empty field gets the same error string as an
             // out-of-range one.
             if (1 > goal || 50000 < goal) {

@@ -135,8 +135,9 @@ class TermsActivity : AppCompatActivity() {
             request: WebResourceRequest,
             error: WebResourceError
         ) {
-            // This fires for any failed request on the page, not only the main document, and it
-            // closes the screen without setting a result.
+            // This fires for any failed request on the page; only a failed main document closes
+            // the screen, without setting a result.
+            if (!request.isForMainFrame) return
             Toast.makeText(applicationContext, "Something wen't wrong", Toast.LENGTH_LONG)
                 .show()
             finish()

@@ -1,11 +1,14 @@
 package com.evritix.tracker.ui.tracker.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Wrapper for a device-log reply. A failed call can leave data null, so read it only after
  * checking isSuccess and code.
  */
 class DeviceLogResponseModel {
 
+    @SerializedName("success")
     var isSuccess = false
     var code = 0
     var message: String? = null

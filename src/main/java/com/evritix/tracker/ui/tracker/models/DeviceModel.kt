@@ -3,6 +3,7 @@ package com.evritix.tracker.ui.tracker.models
 import com.google.gson.annotations.SerializedName
 
 class DeviceModel {
+    @SerializedName("success")
     var isSuccess = false
     var code = 0
     var message: String? = null
@@ -44,9 +45,10 @@ class DeviceModel {
         var createdAt: String? = null
         var updatedAt: String? = null
         /**
-         * The backing field is literally isIsDeleted, so it maps only from a JSON key of that
-         * exact name.
+         * The backing field is literally isIsDeleted, so the annotation maps it from the
+         * "isDeleted" key.
          */
+        @SerializedName("isDeleted")
         var isIsDeleted = false
         var isIsInventory = false
         var geofenceStatus: Any? = null
@@ -103,6 +105,7 @@ class DeviceModel {
                 var password: String? = null
                 var role: String? = null
                 var isIsActive = false
+                @SerializedName("isDeleted")
                 var isIsDeleted = false
                 var createdAt: String? = null
                 var updatedAt: String? = null

@@ -1,9 +1,12 @@
 package com.evritix.tracker.ui.device.activity.models
 
+import com.google.gson.annotations.SerializedName
+
 class GraphResponseModel {
 
     var code: Int = 0
     var message: String? = null
+    @SerializedName("success")
     var isSuccess: Boolean = false
     var data: List<DataBean>? = null
 

@@ -217,7 +217,7 @@ class MsisdnFragment : Fragment() {
                             parentFragmentManager.beginTransaction().replace(
                                 R.id.container_fl_device,
                                 fragment
-                            ).addToBackStack("confirm").commit()
+                            ).addToBackStack("confirm").commitAllowingStateLoss()
                         } else if (responseModel.code != null && responseModel.code == 605) {
                             // Code 605 is shown as an error on the number field, using the
                             // server's message when one is present.
@@ -259,13 +259,14 @@ class MsisdnFragment : Fragment() {
 
     /**
      * The call is only cancelled if it was started, so leaving before pressing "next" does nothing
-     * here.
+     * here. The progress dialog, which the cancelled callback leaves alone, is dismissed.
      */
     override fun onDestroy() {
         super.onDestroy()
 
         if (deviceCall != null && deviceCall!!.isExecuted)
             deviceCall?.cancel()
+        hideProgressDialog()
     }
 
     fun hideProgressDialog() {

@@ -224,7 +224,7 @@ class SearchDeviceFragment : Fragment(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         // Stops only a scan that was started; if Bluetooth was off, checkBluetooth asked to enable
-        // it and never began scanning.
+        // it and never began scanning. onResume starts a stopped scan again.
         if (bluetoothScanning)
             mBluetoothAdapter!!.stopLeScan(mLeScanCallback)
         // The receiver is registered in onResume, so each pause unregisters what the preceding
@@ -241,6 +241,10 @@ class SearchDeviceFragment : Fragment(), View.OnClickListener {
             it.OnToolbarTitleListener(title)
         }
         listener?.OnToolBarNavigationVisible(true)
+        // On the first resume the scan checkBluetooth began is already running, so this start
+        // does nothing.
+        if (bluetoothScanning)
+            mBluetoothAdapter!!.startLeScan(mLeScanCallback)
 
         activity?.registerReceiver(mReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
     }

@@ -1,9 +1,12 @@
 package com.evritix.tracker.ui.device.add.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * All fields default to false, zero or null when a response leaves them out.
  */
 class AddDeviceResponseModel {
+    @SerializedName("success")
     var isSuccess = false
     var code = 0
     var message: String? = null
@@ -34,6 +37,7 @@ class AddDeviceResponseModel {
         /**
          * The doubled "Is" in the name is kept; toString prints it as isDeleted.
          */
+        @SerializedName("isDeleted")
         var isIsDeleted: Boolean = false
         var _id: String? = null
         var imei: String? = null

@@ -38,12 +38,8 @@ class BluetoothDeviceModel : Parcelable {
     }
 
     override fun hashCode(): Int {
-        // Hash mixes imei and name too, so two models that are equal by address can still hash
-        // differently.
-        var result = bluetoothDevice.hashCode()
-        result = 31 * result + imei.hashCode()
-        result = 31 * result + name.hashCode()
-        return result
+        // Hashes the device address alone, as equals compares it, so equal models hash alike.
+        return bluetoothDevice?.address.hashCode()
     }
 
     /**

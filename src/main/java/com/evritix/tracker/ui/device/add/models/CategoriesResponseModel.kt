@@ -1,10 +1,13 @@
 package com.evritix.tracker.ui.device.add.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Each entry in data is one category with its icon and colour lists, either of which may be null.
  */
 class CategoriesResponseModel {
 
+    @SerializedName("success")
     var isSuccess = false
     var code = 0
     var message: String? = null
@@ -13,6 +16,7 @@ class CategoriesResponseModel {
     class DataBean {
         var icons: List<String>? = null
         var colors: List<String>? = null
+        @SerializedName("isDeleted")
         var isIsDeleted=false
         var _id: String? = null
         var name: String? =null

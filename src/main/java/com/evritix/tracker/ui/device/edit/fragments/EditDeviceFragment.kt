@@ -138,9 +138,11 @@ class EditDeviceFragment : Fragment() {
         hideKeyboard()
         inputLayoutWeight.error = null
         if (weightET.length() > 0) {
-            // toInt() throws on text that is not a whole number in Int range; only the empty case
-            // is handled here.
-            val weight = weightET.text!!.toString().toInt()
+            // Text that is not a whole number in Int range is too large, so it gets the maximum
+            // error.
+            val weight = weightET.text!!.toString().toIntOrNull() ?: return run {
+                inputLayoutWeight.error = resources.getString(if (weightType == "kg") R.string.weight_kg_max else R.string.weight_pound_max)
+            }
             if (weightType == "kg") {
                 // Computed before the range check so that an accepted kilogram weight is passed on
                 // in pounds.
@@ -186,8 +188,8 @@ class EditDeviceFragment : Fragment() {
         }
         val goal = goalEt.text.toString()
         if (goal.isNotEmpty()) {
-            // parseInt throws on digits beyond Int range, before the 1..50000 check runs.
-            this.goal = Integer.parseInt(goal)
+            // Digits beyond Int range read as 0, so the 1..50000 check shows the goal error.
+            this.goal = goal.toIntOrNull() ?: 0
             if (this.goal in 1..50000) {
                 isEverythingGood = isEverythingGood && true
             } else {

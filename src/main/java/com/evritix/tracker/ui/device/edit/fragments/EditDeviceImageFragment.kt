@@ -221,7 +221,8 @@ class EditDeviceImageFragment : Fragment(), View.OnClickListener {
         recyclerView = view.findViewById(R.id.editRecycler)
 
         // Fetching starts only after recyclerView has been assigned, because loadList in the
-        // callbacks needs it.
+        // callbacks needs it. A recreated view fetches the list anew.
+        imageList.clear()
         getCategories()
     }
 
@@ -401,6 +402,8 @@ class EditDeviceImageFragment : Fragment(), View.OnClickListener {
             if (categoryCall!!.isExecuted)
                 categoryCall!!.cancel()
         }
+        // The cancelled callbacks leave the dialog up, so it is dismissed here.
+        progressDialog?.dismiss()
     }
 
     override fun onClick(v: View) {

@@ -1,10 +1,13 @@
 package com.evritix.tracker.ui.device.history.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Response wrapper for history calls: success flag, numeric code, message and an optional list of
  * DataBean entries.
  */
 class HistoryResponseModel {
+    @SerializedName("success")
     var isSuccess = false
     var code = 0
     var message: String? = null
@@ -26,6 +29,7 @@ class HistoryResponseModel {
         /**
          * Default false applies whenever the payload omits this field.
          */
+        @SerializedName("isDeleted")
         var isIsDeleted = false
         var _id: String? = null
         var imei: String? = null

@@ -72,6 +72,7 @@ class DeviceInfoFragment : Fragment(), View.OnClickListener {
         // Runs on every onResume, so returning from the edit or MSISDN screens refetches the
         // details. dataBean and its _id come from the "data" argument parsed in onCreateView; a
         // missing argument or id fails here.
+        deviceCall?.cancel()
         deviceCall = Utils.RestClient().deviceDetails(Utils.getToken(activity!!), dataBean!!._id!!)
         deviceCall!!.enqueue(object : Callback<DeviceDetailModel> {
             override fun onResponse(call: Call<DeviceDetailModel>, response: Response<DeviceDetailModel>) {

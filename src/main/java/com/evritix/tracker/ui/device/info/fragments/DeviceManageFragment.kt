@@ -97,9 +97,7 @@ class DeviceManageFragment : Fragment(), View.OnClickListener {
                                 // The owner check runs before dataBean is replaced. So the null
                                 // test applies to the old owner, while the comparison is made
                                 // against the new owner from the response.
-                                if(email!=null && dataBean!!.owner!=null && email==body.data!!.owner){
-                                    isAdmin=true
-                                }
+                                isAdmin = email!=null && dataBean!!.owner!=null && email==body.data!!.owner
                                 dataBean = body.data
 
                                 // The stored JSON is kept in sync so the sub-screens opened
@@ -129,8 +127,7 @@ class DeviceManageFragment : Fragment(), View.OnClickListener {
 
                 override fun onFailure(call: Call<DeviceDetailModel>, t: Throwable) {
                     // A call cancelled in onDestroy arrives here. Returning early avoids toasting
-                    // or navigating from a fragment that is gone. deviceCall is not in the cancel
-                    // list, so this check matters only if it gets cancelled elsewhere.
+                    // or navigating from a fragment that is gone.
                     if (call.isCanceled) return
                     if (!isDetached) {
                         Toast.makeText(activity, "Operation failed", Toast.LENGTH_SHORT).show()
@@ -384,7 +381,8 @@ class DeviceManageFragment : Fragment(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // Only calls that have started are cancelled. Cancelling them makes the callbacks see
-        // isCanceled and return early. deviceCall is not cancelled here.
+        // isCanceled and return early.
+        deviceCall?.cancel()
         if (removeUserCall != null) {
             if (removeUserCall!!.isExecuted) {
                 removeUserCall!!.cancel()

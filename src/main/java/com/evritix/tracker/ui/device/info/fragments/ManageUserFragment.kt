@@ -84,6 +84,8 @@ class ManageUserFragment : Fragment() {
 
         // Both the token and the device id must be present; a null _id throws here before any
         // request is made.
+        // A refresh replaces an earlier request, which is cancelled so only one callback runs.
+        deviceCall?.cancel()
         deviceCall = Utils.RestClient().deviceDetails(Utils.getToken(activity!!), dataBean._id!!)
         deviceCall!!.enqueue(object : Callback<DeviceDetailModel> {
             override fun onFailure(call: Call<DeviceDetailModel>, t: Throwable) {

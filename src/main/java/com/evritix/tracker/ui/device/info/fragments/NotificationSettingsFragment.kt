@@ -188,6 +188,8 @@ class NotificationSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
 
         dataPB.visibility = View.VISIBLE
 
+        // Each request carries all six flags, so an earlier one still in flight is cancelled.
+        deviceCall?.cancel()
         deviceCall = Utils.RestClient().updateAlertSettings(Utils.getToken(activity!!), dataBean!!._id!!, getSelectedData())
 
         deviceCall!!.enqueue(object : Callback<InviteResponseModel?>{
@@ -196,6 +198,8 @@ class NotificationSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
 
                 dataPB.visibility = View.GONE
                 Toast.makeText(activity, "Operation failed", Toast.LENGTH_SHORT).show()
+                // The switches go back to the flags the server still has.
+                setDeviceData()
             }
 
             override fun onResponse(
@@ -224,14 +228,17 @@ class NotificationSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
                             updateDeviceData(isPowerOnOn, isPowerOffOn, isBatteryOn, isSafezoneInOn, isSafezoneOutOn, isEmailReportOn)
                         } else {
                             Toast.makeText(activity, "Something wen't wrong", Toast.LENGTH_SHORT).show()
+                            setDeviceData()
                         }
                     } else {
                         Toast.makeText(activity, "Something wen't wrong", Toast.LENGTH_SHORT).show()
+                        setDeviceData()
                     }
 
                 } else {
                     dataPB.visibility = View.GONE
                     Toast.makeText(activity, "Operation failed", Toast.LENGTH_SHORT).show()
+                    setDeviceData()
                 }
             }
 
@@ -275,7 +282,7 @@ class NotificationSettingsFragment : Fragment(), CompoundButton.OnCheckedChangeL
 
     /**
      * Each switch change sends the full set of six flags, not just the one toggled. Every change
-     * therefore issues its own update request, and deviceCall is overwritten with the latest one.
+     * therefore issues its own update request, which replaces and cancels the one before it.
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // Switch changes made while applying the stored flags are not sent to the server

@@ -35,10 +35,10 @@ data class NotificationModel(
 	 */
 	data class PowerNotification(
 
-		@SerializedName("isPowerOn")
+		@SerializedName("isPowerOff")
 		val powerOff: Boolean?,
 
-		@SerializedName("isPowerOff")
+		@SerializedName("isPowerOn")
 		val powerOn: Boolean?
 	)
 }

@@ -1,5 +1,7 @@
 package com.evritix.tracker.ui.device.info.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Gson fills this class, so absent keys keep the defaults: isSuccess false, code 0, data null.
  */
@@ -9,6 +11,7 @@ class SafeZoneResponseModel {
      * code : 200
      * message : success.
      */
+    @SerializedName("success")
     var isSuccess = false
     var code = 0
     var message: String? = null
@@ -32,6 +35,7 @@ class SafeZoneResponseModel {
         var createdAt: String? = null
         var updatedAt: String? = null
         var address: String? = null
+        @SerializedName("isDeleted")
         var isIsDeleted = false
         /**
          * A list of numbers; the shown code does not give their order.

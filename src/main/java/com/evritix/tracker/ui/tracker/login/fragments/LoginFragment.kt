@@ -528,8 +528,8 @@ class LoginFragment : Fragment() {
                     return
                 }
                 response.body()!!.apply {
-                    // Any code other than 602 is silently ignored here, with only the progress
-                    // indicator hidden.
+                    // Any code other than 602 shows the server's message.
+                    if (this.code != 602) Toast.makeText(activity, this.message, Toast.LENGTH_SHORT).show()
                     if (this.code == 602) {
                         // Only one branch runs per response; "confirm" sends the user on to enter
                         // the code, "forgot" moves to the reset screen, and on "reset" the same
@@ -816,6 +816,8 @@ class LoginFragment : Fragment() {
             }
         } catch (e: Throwable) {
             e.printStackTrace()
+            // The form comes back, as it does when the terms are not accepted.
+            hideProgress()
         }
     }
 

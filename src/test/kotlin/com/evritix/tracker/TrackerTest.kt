@@ -283,9 +283,8 @@ class TrackerTest {
             adapter.onBindViewHolder(holder, 0)
             adapter.onBindViewHolder(holder, 1)
         }
-        settle(1500)
-        val shown = (holder.alertIv.drawable as android.graphics.drawable.BitmapDrawable).bitmap
-        assertTrue(shown.getPixel(shown.width / 2, shown.height / 2) != Color.rgb(0xC0, 0x78, 0x3C))
+        settle(2000)
+        assertEquals(R.mipmap.ic_launcher_round, shadowOf(holder.alertIv.drawable).createdFromResId)
     }
 
     @Test

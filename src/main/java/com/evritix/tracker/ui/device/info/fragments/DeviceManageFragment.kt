@@ -37,8 +37,8 @@ import retrofit2.Response
 /**
  * Screen listing the management actions for one device. The device arrives as JSON under the
  * "data" argument, and each sub-screen is handed that same JSON. isAdmin gates the safe-zone and
- * invite actions. It becomes true when the stored email equals the device owner, and nothing in
- * this class sets it back to false.
+ * invite actions. It is true when the stored email equals the device owner, and each refresh sets
+ * it again from the owner it reports.
  */
 class DeviceManageFragment : Fragment(), View.OnClickListener {
     private var deviceData: String? = null

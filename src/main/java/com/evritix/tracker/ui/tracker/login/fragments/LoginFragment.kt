@@ -797,7 +797,8 @@ class LoginFragment : Fragment() {
 
     /**
      * Only a RESULT_OK for request codes 300 or 302 sends a request; any other result is ignored,
-     * and onResume restores the form. Any exception thrown here is caught and only logged.
+     * and onResume restores the form. Any exception thrown here is caught, logged, and the form is
+     * shown again.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
          try {

@@ -166,11 +166,7 @@ class TrackerTest {
                 .setup().pause().stop().destroy()
         }
         // An answer handed to the destroyed screen would load the tracker's picture there and throw.
-        val end = System.currentTimeMillis() + 1000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        settle()
     }
 
     @Test

@@ -99,8 +99,10 @@ class ReportActivity : BaseActivity(), View.OnClickListener {
         inputLayoutWeight.error = null
         if (weightET.length() > 0) {
             // Input that is not a number an Int can hold is too large, so it gets the maximum error.
-            val weight = weightET.text!!.toString().toIntOrNull() ?: return run {
+            val weight = weightET.text!!.toString().toIntOrNull()
+            if (weight == null) {
                 inputLayoutWeight.error = resources.getString(if (weightType == "kg") R.string.weight_kg_max else R.string.weight_pound_max)
+                return
             }
             if (weightType == "kg") {
                 // Range is checked on the entered kilograms, the request is sent in pounds

@@ -140,8 +140,10 @@ class EditDeviceFragment : Fragment() {
         if (weightET.length() > 0) {
             // Text that is not a whole number in Int range is too large, so it gets the maximum
             // error.
-            val weight = weightET.text!!.toString().toIntOrNull() ?: return run {
+            val weight = weightET.text!!.toString().toIntOrNull()
+            if (weight == null) {
                 inputLayoutWeight.error = resources.getString(if (weightType == "kg") R.string.weight_kg_max else R.string.weight_pound_max)
+                return
             }
             if (weightType == "kg") {
                 // Computed before the range check so that an accepted kilogram weight is passed on

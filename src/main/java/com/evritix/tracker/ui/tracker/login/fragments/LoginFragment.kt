@@ -528,8 +528,6 @@ class LoginFragment : Fragment() {
                     return
                 }
                 response.body()!!.apply {
-                    // Any code other than 602 shows the server's message.
-                    if (this.code != 602) Toast.makeText(activity, this.message, Toast.LENGTH_SHORT).show()
                     if (this.code == 602) {
                         // Only one branch runs per response; "confirm" sends the user on to enter
                         // the code, "forgot" moves to the reset screen, and on "reset" the same
@@ -551,6 +549,9 @@ class LoginFragment : Fragment() {
                             // see startStopCounter for how a second call behaves.
                             startStopCounter()
                         }
+                    } else {
+                        // Any other code shows the server's message.
+                        Toast.makeText(activity, this.message, Toast.LENGTH_SHORT).show()
                     }
                 }
             }

@@ -108,15 +108,15 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                                 // Receivers get two intents in order: the generic title/body
                                 // notification first, then the typed parsed model.
                                 if (alertType == "safezone") {
-                                    val intent3 = Intent(BroadCastKeys.SAFEZONE_BROADCAST)
+                                    val safeZoneIntent = Intent(BroadCastKeys.SAFEZONE_BROADCAST)
                                     // The model is put as a Parcelable or Serializable extra under
                                     // "data"; receivers read it back with the same key.
-                                    intent3.putExtra("data", parseSafeZoneNotification(remoteMessage.data))
-                                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent3)
+                                    safeZoneIntent.putExtra("data", parseSafeZoneNotification(remoteMessage.data))
+                                    LocalBroadcastManager.getInstance(this).sendBroadcast(safeZoneIntent)
                                 } else if (alertType == "power" || alertType == NotificationKeys.typeBattery) {
-                                    val intent3 = Intent(BroadCastKeys.POWER_BROADCAST)
-                                    intent3.putExtra("data", parsePowerNotification(remoteMessage.data))
-                                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent3)
+                                    val powerIntent = Intent(BroadCastKeys.POWER_BROADCAST)
+                                    powerIntent.putExtra("data", parsePowerNotification(remoteMessage.data))
+                                    LocalBroadcastManager.getInstance(this).sendBroadcast(powerIntent)
                                 }
                             }
                         }

@@ -71,7 +71,7 @@ interface APIService {
     fun addDevice(
         @Header("Authorization") headerValues: String?,
         @Part("name") name: RequestBody?,
-        @Part("imei") lastname: RequestBody?,
+        @Part("imei") imei: RequestBody?,
         @Part("lattitude") lattitude: RequestBody?,
         @Part("longitude") longitude: RequestBody?,
         @Part("categoryId") categoryId: RequestBody?,
@@ -131,7 +131,7 @@ interface APIService {
      */
     @POST("/activities/getReport/{imei}")
     @FormUrlEncoded
-    fun getActivityeport(
+    fun getActivityReport(
         @Header("Authorization") headerValues: String?, @Path(
             value = "imei",
             encoded = true
@@ -176,7 +176,7 @@ interface APIService {
     @FormUrlEncoded
     @POST
     fun getHistory(
-        @Header("Authorization") headerValues: String?, @Url url: String, @Field("filter") time: String, @Field(
+        @Header("Authorization") headerValues: String?, @Url url: String, @Field("filter") filter: String, @Field(
             "curDate"
         ) curDate: String
     ): Call<DeviceLogResponseModel>
@@ -301,7 +301,7 @@ interface APIService {
     fun updateAlertSettings(
         @Header("Authorization") headerValues: String?,
         @Path("id") imei: String,
-        @Body invitationModel: NotificationModel
+        @Body notificationModel: NotificationModel
     ): Call<InviteResponseModel>
 
     @POST("/users/send-device-invitation")

@@ -75,7 +75,7 @@ class App : MultiDexApplication() ,Application.ActivityLifecycleCallbacks{
             dialogState = false
         }
 
-        fun isdialogVisible(): Boolean {
+        fun isDialogVisible(): Boolean {
             return dialogState
         }
     }

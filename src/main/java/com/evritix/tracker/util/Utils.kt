@@ -562,8 +562,8 @@ object Utils {
         if (!lowercasePassword.matches("(.*[a-z].*)".toRegex())) {
             return Constants.PasswordCheck(context.getString(R.string.PASSWORD_ERROR_NO_LOWERCASE), Constants.passwordStatus.ERROR_NO_LOWERCASE)
         }
-        val upercasePassword = password.trim { it <= ' ' }
-        if (!upercasePassword.matches("(.*[A-Z].*)".toRegex())) {
+        val uppercasePassword = password.trim { it <= ' ' }
+        if (!uppercasePassword.matches("(.*[A-Z].*)".toRegex())) {
             return Constants.PasswordCheck(context.getString(R.string.PASSWORD_ERROR_NO_UPPERCASE), Constants.passwordStatus.ERROR_NO_UPPERCASE)
         }
         val specialPassword = password.trim { it <= ' ' }
@@ -601,10 +601,10 @@ object Utils {
     fun isValidMobile(mobile: String?): Boolean {
         val p: Pattern
         val m: Matcher
-        val mobilePatten = "(\\d+)"
+        val mobilePattern = "(\\d+)"
         // Requires at least 9 characters, all digits, with no upper bound.
         if (mobile != null && mobile.length >= 9) {
-            p = Pattern.compile(mobilePatten)
+            p = Pattern.compile(mobilePattern)
             m = p.matcher(mobile)
             return m.matches()
         }
@@ -615,11 +615,11 @@ object Utils {
         val p: Pattern
         val m: Matcher
         // Rejects names made only of whitespace. Any other non-empty text passes.
-        val namePatten = "(\\s+)"
+        val namePattern = "(\\s+)"
         if (name == null || name.isEmpty()) {
             return false
         } else {
-            p = Pattern.compile(namePatten)
+            p = Pattern.compile(namePattern)
             m = p.matcher(name)
             return !m.matches()
         }

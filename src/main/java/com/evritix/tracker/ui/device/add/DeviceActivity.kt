@@ -201,11 +201,11 @@ class DeviceActivity : BaseActivity(),
 
         val result = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
 
-        result.addOnCompleteListener { task1 ->
+        result.addOnCompleteListener { task ->
             googleApiClient.disconnect()
             try {
                 // Throws ApiException when the location settings are not satisfied
-                task1.getResult(ApiException::class.java)
+                task.getResult(ApiException::class.java)
                 loadIntro()
             } catch (e: ApiException) {
                 when (e.statusCode) {

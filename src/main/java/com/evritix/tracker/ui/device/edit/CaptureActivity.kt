@@ -100,8 +100,8 @@ class CaptureActivity : BaseActivity(), View.OnClickListener {
         retakeBtnCf = findViewById(R.id.retake_btn_cf)
         useBtnCf = findViewById(R.id.use_btn_cf)
         // get_btn_cf is in the shared layout but is not used on this screen, so it is hidden.
-        val dummy: Button = findViewById<AppCompatButton>(R.id.get_btn_cf)
-        dummy.visibility = View.GONE
+        val getBtnCf: Button = findViewById<AppCompatButton>(R.id.get_btn_cf)
+        getBtnCf.visibility = View.GONE
         if (type == "gallery") {
             retakeBtnCf.text = resources.getString(R.string.choosePhoto)
         } else

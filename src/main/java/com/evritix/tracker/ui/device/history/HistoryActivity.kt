@@ -103,9 +103,9 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
                 // not the new response has data.
                 mMap?.clear()
                 if (resp != null) {
-                    val it = resp.data
+                    val logs = resp.data
                     // An empty list shows the history error and leaves the map cleared.
-                    if (it == null || it.isEmpty()) {
+                    if (logs == null || logs.isEmpty()) {
                         Toast.makeText(applicationContext, resources.getString(R.string.error_history), Toast.LENGTH_SHORT).show()
                     }else {
                         // If the map is not ready yet the data is dropped and a generic error is
@@ -115,20 +115,20 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
                             when {
                                 (period=="month" || period ==  "year") -> {
                                     val builder = LatLngBounds.Builder()
-                                    val alCos = ArrayList<LatLng>()
+                                    val heatPoints = ArrayList<LatLng>()
 
-                                    for (`each` in it) {
+                                    for (each in logs) {
 
                                         // A null latitude makes this null and the next line
                                         // throws; a null longitude throws here. Every log entry
                                         // must carry both coordinates.
-                                        val list = `each`.lattitude?.let { it1 -> LatLng(it1, `each`.longitude!!) }
-                                        alCos.add(list!!)
-                                        builder.include(list)
+                                        val point = each.lattitude?.let { latitude -> LatLng(latitude, each.longitude!!) }
+                                        heatPoints.add(point!!)
+                                        builder.include(point)
 
                                     }
                                     mProvider = HeatmapTileProvider.Builder()
-                                            .data(alCos)
+                                            .data(heatPoints)
                                             .gradient(Gradient(colors, startpoints))
                                             .build()
                                     // Full opacity and a 40-pixel radius per point; a larger
@@ -147,10 +147,10 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
                                     // does not sit under the markers of a shorter period.
                                     mOverlay?.remove()
                                     mProvider = null
-                                    val alc = ArrayList<LatLng>()
-                                    val size = it.size
+                                    val trackPoints = ArrayList<LatLng>()
+                                    val size = logs.size
                                     for (i in 0 until size) {
-                                        val each = it[i]
+                                        val each = logs[i]
                                         val ll = LatLng(each.lattitude!!, each.longitude!!)
                                         // Only the first log entry gets the device marker built
                                         // from deviceData; its colour comes from battery, power,
@@ -173,23 +173,23 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
                                             resources.getColor(R.color.purple)
                                         }
                                         mMap?.let {
-                                            val m1 = it.addMarker(MarkerOptions().anchor(0.5f, 0.5f).position(ll)
+                                            val marker = it.addMarker(MarkerOptions().anchor(0.5f, 0.5f).position(ll)
                                                     .snippet("${if (each.formattedAddress == null) "NA" else each.formattedAddress}")
                                                     .title(Utils.convertAlertTime(each.filterDate)))
-                                            m1?.setIcon(vectorToBitmap(R.drawable.ic_circle,col))
+                                            marker?.setIcon(vectorToBitmap(R.drawable.ic_circle,col))
                                         }
-                                        alc.add(ll)
+                                        trackPoints.add(ll)
                                     }
                                     val polyOptions = PolylineOptions()
                                             .clickable(true)
                                             .color(resources.getColor(R.color.colorAccent))
                                             .width(2f)
                                             .clickable(true)
-                                            .addAll(alc)
+                                            .addAll(trackPoints)
                                     mMap!!.addPolyline(polyOptions).jointType = JointType.ROUND
-                                    // Centres on the first entry at zoom 16; alc is never empty
+                                    // Centres on the first entry at zoom 16; trackPoints is never empty
                                     // here because an empty list is handled before this branch.
-                                    mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(alc[0], 16f))
+                                    mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(trackPoints[0], 16f))
                                 }
                             }
                         }else{

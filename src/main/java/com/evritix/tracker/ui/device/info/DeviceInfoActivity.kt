@@ -41,9 +41,9 @@ class DeviceInfoActivity : BaseActivity(), InfoInterface {
 
     private fun launchFragment() {
         val fragment: Fragment = DeviceManageFragment()
-        val bundel = Bundle()
-        bundel.putString("data", dataModel)
-        fragment.setArguments(bundel)
+        val bundle = Bundle()
+        bundle.putString("data", dataModel)
+        fragment.setArguments(bundle)
         // Added to the back stack as "manage", so this first fragment makes the count 1, which
         // onBackPressed treats as the point to finish.
         supportFragmentManager.beginTransaction().replace(R.id.container_fl_login, fragment)

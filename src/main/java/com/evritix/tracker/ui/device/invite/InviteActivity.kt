@@ -324,7 +324,7 @@ class InviteActivity : BaseActivity() {
         showProgress()
         // The "dog_walker" type picks the walker endpoint; any other value, null included, uses
         // the ordinary invite endpoint with the same body.
-        val ca: Call<InviteResponseModel> = if (type == "dog_walker") {
+        val request: Call<InviteResponseModel> = if (type == "dog_walker") {
             Utils.RestClient().sendWalkerInvite(
                 Utils.getToken(this),
                 InviteModel(
@@ -339,8 +339,8 @@ class InviteActivity : BaseActivity() {
                 .sendInvite(Utils.getToken(this), InviteModel(deviceId, email, name, deviceName))
         }
         // The call is kept so onDestroy can cancel it.
-        inviteCall = ca
-        ca.enqueue(object : Callback<InviteResponseModel> {
+        inviteCall = request
+        request.enqueue(object : Callback<InviteResponseModel> {
             override fun onResponse(
                 call: Call<InviteResponseModel>,
                 response: Response<InviteResponseModel>

@@ -171,17 +171,17 @@ class UpdateMsisdnActivity : BaseActivity() {
                 }
                 // A successful response with an empty body returns silently. isLoading has already
                 // been reset, so the user can retry.
-                val obj: InviteResponseModel = response.body() ?: return
-                if (obj.message != null) {
-                    Toast.makeText(applicationContext, obj.message, Toast.LENGTH_SHORT).show()
+                val responseModel: InviteResponseModel = response.body() ?: return
+                if (responseModel.message != null) {
+                    Toast.makeText(applicationContext, responseModel.message, Toast.LENGTH_SHORT).show()
                 }
                 // Code 602 closes the screen. Code 605 keeps the password step open and shows the
                 // server message (or a fallback) on the password field. Any other code only shows
                 // the toast above.
-                if (obj.code == 602) {
+                if (responseModel.code == 602) {
                     finish()
-                } else if (obj.code == 605) {
-                    findViewById<TextInputLayout>(R.id.updateMsisdnPasswordTIL).error = obj.message ?: "Invalid mobile"
+                } else if (responseModel.code == 605) {
+                    findViewById<TextInputLayout>(R.id.updateMsisdnPasswordTIL).error = responseModel.message ?: "Invalid mobile"
                 }
             }
 

@@ -88,7 +88,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
     var menuState = false
     var layoutPosition = 0
     private lateinit var wifiList: MutableList<WifiListBean>
-    private lateinit var selecterList: MutableList<Boolean>
+    private lateinit var selectorList: MutableList<Boolean>
     private lateinit var safezoneModel : SafeZoneResponseModel.DataBean
     var countDownTimer: CountDownTimer? = null
     private lateinit var wifiAdapter: SafeZoneWifiAdapter
@@ -243,9 +243,9 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
             vibrationFlag, selectedWifiList, 2, "sdfdsf"
 
         )
-        val mapiService = Utils.RestClient()
+        val apiService = Utils.RestClient()
 
-        safeZoneCall = mapiService.createSafezone(
+        safeZoneCall = apiService.createSafezone(
             Utils.getToken(applicationContext),
             model
         )
@@ -357,7 +357,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
     /**
      * show wifilist from notification
      */
-    private fun handlenotification(wifiString: String) {
+    private fun handleNotification(wifiString: String) {
         val gSon = Gson();
         gotNotification = true
         selectedWifiList.clear()
@@ -431,15 +431,15 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
     }
 
     private fun loadList() {
-        selecterList = ArrayList<Boolean>()
+        selectorList = ArrayList<Boolean>()
         for (i in 0 until wifiList.size)
-            selecterList.add(false)
+            selectorList.add(false)
 
         if (isUpdate) {
-            wifiAdapter = SafeZoneWifiAdapter(this, false, wifiList, selecterList)
+            wifiAdapter = SafeZoneWifiAdapter(this, false, wifiList, selectorList)
         } else {
             safezoneWifiList.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE
-            wifiAdapter = SafeZoneWifiAdapter(this, true, wifiList, selecterList)
+            wifiAdapter = SafeZoneWifiAdapter(this, true, wifiList, selectorList)
         }
         safezoneWifiList.adapter = wifiAdapter
     }
@@ -660,10 +660,10 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
     private fun wakeupDevice() {
 
         safezoneIntroButton.visibility = View.GONE
-        val mapiService = Utils.RestClient()
+        val apiService = Utils.RestClient()
         val token = Utils.getToken(applicationContext)
 
-        wifiDeviceCall = mapiService.getWifiList(token, dataBean.imei)
+        wifiDeviceCall = apiService.getWifiList(token, dataBean.imei)
         wifiDeviceCall!!.enqueue(object : Callback<WifiListModel> {
             override fun onFailure(call: Call<WifiListModel>, t: Throwable) {
                 if (call.isCanceled) {
@@ -889,7 +889,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
                 val checkBox = view.findViewById<AppCompatCheckBox>(R.id.safezoneWifiCheckbox)
                 // The click is recorded before the checkbox state changes, so the new state is the
                 // opposite of what the view shows now.
-                selecterList[i] = !checkBox.isChecked
+                selectorList[i] = !checkBox.isChecked
                 wifiAdapter.notifyDataSetChanged()
             }
         }
@@ -906,7 +906,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
 
                     if (intent.getStringExtra("wifiList") != null && intent.getStringExtra("deviceId") != null) {
 
-                        val b = intent.getStringExtra("wifiList")
+                        val wifiString = intent.getStringExtra("wifiList")
 
                         // Broadcasts for other devices are ignored; only the id of the device this
                         // screen was opened for is accepted.
@@ -915,7 +915,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
                             // button once a pushed list has been seen.
                             receivedNotification = true
                             if (processNotification)
-                                handlenotification(b!!)
+                                handleNotification(wifiString!!)
                             else if (layoutPosition == 4) {
 
                                 // No refresh prompt appears while a create request is in flight,
@@ -928,7 +928,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
                                         "Yes",
                                         object : DialogInterface.OnClickListener {
                                             override fun onClick(dialog: DialogInterface?, which: Int) {
-                                                handlenotification(b!!)
+                                                handleNotification(wifiString!!)
                                             }
                                         })
                                     builder.setNegativeButton(

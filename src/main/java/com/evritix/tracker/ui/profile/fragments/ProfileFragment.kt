@@ -109,14 +109,14 @@ class ProfileFragment: Fragment(), View.OnClickListener {
                 }
 
                 // A successful response is assumed to have a body; a null body throws here.
-                val thisresponse = response.body()!!
+                val userResponse = response.body()!!
                 // Only code 602 is treated as success; any other code shows the server's message,
                 // and the cached name and picture from initViews stay in place.
-                if (thisresponse.code != null && thisresponse.code == 602) {
-                    if (thisresponse.data!!.firstName != null) {
-                        val fullName = if (thisresponse.data!!.lastName != null) thisresponse.data!!.firstName + " " + thisresponse.data!!.lastName else thisresponse.data!!.firstName
+                if (userResponse.code != null && userResponse.code == 602) {
+                    if (userResponse.data!!.firstName != null) {
+                        val fullName = if (userResponse.data!!.lastName != null) userResponse.data!!.firstName + " " + userResponse.data!!.lastName else userResponse.data!!.firstName
                         nameTv.text = fullName
-                    } else nameTv.text = thisresponse.data!!.username
+                    } else nameTv.text = userResponse.data!!.username
 
                     // Both the disk and the memory cache are skipped, so a newly uploaded picture
                     // at the same location is fetched again instead of coming from a stale cache.
@@ -128,7 +128,7 @@ class ProfileFragment: Fragment(), View.OnClickListener {
                         .error(R.drawable.ic_profile_user)
                         .into(userImage)
                 } else
-                    Toast.makeText(activity, thisresponse.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, userResponse.message, Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -42,8 +42,8 @@ class SplashFragment : Fragment() {
     private fun setPrivacySpan(){
         val privacy = resources.getString(R.string.login_terms_3)
         val policy = resources.getString(R.string.privacy_policy)
-        val a = "$privacy $policy"
-        val spannableString = SpannableString(a)
+        val text = "$privacy $policy"
+        val spannableString = SpannableString(text)
 
         val clickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
@@ -57,7 +57,7 @@ class SplashFragment : Fragment() {
                     ContextCompat.getColor(requireView().splashPolicy.context, R.color.termsColor)
             }
         }
-        spannableString.setSpan(clickableSpan, privacy.length, a.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(clickableSpan, privacy.length, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         requireView().splashPolicy.text = spannableString
         requireView().splashPolicy.movementMethod = LinkMovementMethod.getInstance();
         requireView().splashPolicy.highlightColor = Color.TRANSPARENT
@@ -66,8 +66,8 @@ class SplashFragment : Fragment() {
     private fun setTermsSpan(){
         val terms = resources.getString(R.string.login_terms)
         val terms2 = resources.getString(R.string.login_terms_2)
-        val a = "$terms $terms2"
-        val spannableString = SpannableString(a)
+        val text = "$terms $terms2"
+        val spannableString = SpannableString(text)
 
         val clickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {
@@ -81,7 +81,7 @@ class SplashFragment : Fragment() {
                     ContextCompat.getColor(requireView().splashPolicy.context, R.color.termsColor)
             }
         }
-        spannableString.setSpan(clickableSpan, terms.length, a.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannableString.setSpan(clickableSpan, terms.length, text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         requireView().splashTerms.text = spannableString
         requireView().splashTerms.movementMethod = LinkMovementMethod.getInstance();
         requireView().splashTerms.highlightColor = Color.TRANSPARENT

@@ -222,8 +222,8 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
         }
     }
 
-    override fun onMapReady(p0: GoogleMap?) {
-        googleMap = p0
+    override fun onMapReady(map: GoogleMap?) {
+        googleMap = map
         googleMap?.uiSettings?.isRotateGesturesEnabled = false
         googleMap?.uiSettings?.isMapToolbarEnabled = false
         loadMarkers()

@@ -403,7 +403,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
                 )}"
         showGraphProgress(true)
         progressCall =
-                RestClient().getActivityeport(
+                RestClient().getActivityReport(
                         Utils.getToken(this),
                         deviceData?.imei,
                         deviceData?.weight ?: 0,
@@ -623,9 +623,9 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
             labelCount = 7
         }
 
-        val mv = GraphMarker(this)
-        mv.chartView = findViewById(R.id.trackerProgressGraph)
-        findViewById<BarChart>(R.id.trackerProgressGraph).marker = mv
+        val marker = GraphMarker(this)
+        marker.chartView = findViewById(R.id.trackerProgressGraph)
+        findViewById<BarChart>(R.id.trackerProgressGraph).marker = marker
 
         // The custom renderer is built from this chart's animator and viewport so it draws with
         // the same state as the chart.

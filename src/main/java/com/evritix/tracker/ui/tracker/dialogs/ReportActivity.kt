@@ -170,7 +170,7 @@ class ReportActivity : BaseActivity(), View.OnClickListener {
         // Hidden while the request runs so a second tap cannot enqueue a duplicate update; every
         // callback path except cancellation shows it again.
         doneRA.visibility = View.INVISIBLE
-        graphCall = Utils.RestClient().getActivityeport(
+        graphCall = Utils.RestClient().getActivityReport(
                 Utils.getToken(this@ReportActivity),
                 imei!!,
                 weight,

@@ -15,8 +15,6 @@ class DeviceLogResponseModel {
     var data: MutableList<DataBean>? = null
 
     override fun toString(): String {
-        // The label "success" is not the field name isSuccess, so this text cannot be mapped back
-        // onto the class.
         return "DeviceLogResponseModel{" +
                 "success=" + isSuccess +
                 ", code=" + code +

@@ -44,13 +44,8 @@ class DeviceModel {
         var safezoneCount = 0
         var createdAt: String? = null
         var updatedAt: String? = null
-        /**
-         * The backing field is literally isIsDeleted, so the annotation maps it from the
-         * "isDeleted" key.
-         */
-        @SerializedName("isDeleted")
-        var isIsDeleted = false
-        var isIsInventory = false
+        var isDeleted = false
+        var isInventory = false
         var geofenceStatus: Any? = null
         var deviceType: String? = null
         var isInsideSafeZone = false
@@ -104,9 +99,8 @@ class DeviceModel {
                 var profilePic: String? = null
                 var password: String? = null
                 var role: String? = null
-                var isIsActive = false
-                @SerializedName("isDeleted")
-                var isIsDeleted = false
+                var isActive = false
+                var isDeleted = false
                 var createdAt: String? = null
                 var updatedAt: String? = null
                 var _id: String? = null

@@ -116,7 +116,7 @@ class MsisdnFragment : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.action_next -> imeiValidation()
+            R.id.action_next -> msisdnValidation()
         }
 
         return super.onOptionsItemSelected(item)
@@ -131,7 +131,7 @@ class MsisdnFragment : Fragment() {
         }
     }
 
-    private fun imeiValidation() {
+    private fun msisdnValidation() {
         var isError = false
 
         hideKeyboard()
@@ -154,9 +154,9 @@ class MsisdnFragment : Fragment() {
 
     private fun addDevice(msisdn: String) {
         // Each field is sent as a multipart text part. The name is passed in the position of the
-        // first argument, named apiKeyBody here. The null arguments leave the other optional
+        // first argument. The null arguments leave the other optional
         // fields of addDevice unset.
-        val apiKeyBody = RequestBody.create(MediaType.parse("multipart/form-data"), name!!)
+        val nameBody = RequestBody.create(MediaType.parse("multipart/form-data"), name!!)
         val imeiBody = RequestBody.create(MediaType.parse("multipart/form-data"), imei!!)
         val keyBody = RequestBody.create(MediaType.parse("multipart/form-data"), key!!)
         val msisdnBody = RequestBody.create(MediaType.parse("multipart/form-data"), msisdn)
@@ -167,7 +167,7 @@ class MsisdnFragment : Fragment() {
 
         deviceCall = Utils.RestClient().addDevice(
             Utils.getToken(activity!!),
-            apiKeyBody,
+            nameBody,
             imeiBody,
             null,
             null,

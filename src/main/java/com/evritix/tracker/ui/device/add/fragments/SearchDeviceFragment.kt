@@ -179,24 +179,24 @@ class SearchDeviceFragment : Fragment(), View.OnClickListener {
             // The whole element text must match, and the group takes digits only, so a value
             // containing hex letters is not captured.
             val pattern = Pattern.compile("Manufacturer data \\(manufacturer: 055B\\): (\\d+)")
-            val pattern1 = Pattern.compile("Complete list of 32-bit UUIDs: (\\d+)")
+            val uuidPattern = Pattern.compile("Complete list of 32-bit UUIDs: (\\d+)")
             val matcher = pattern.matcher(adElement.toString())
-            val matcher1 = pattern1.matcher(adElement.toString())
+            val uuidMatcher = uuidPattern.matcher(adElement.toString())
             // An element matching neither pattern is ignored; when several match, the last one
             // wins.
             when {
                 matcher.matches() -> {
                     manufacturerData = matcher.group(1)
                 }
-                matcher1.matches() -> {
-                    rawData = matcher1.group(1)
+                uuidMatcher.matches() -> {
+                    rawData = uuidMatcher.group(1)
                 }
             }
         }
         // Deduplicates by Bluetooth address, so repeated advertisements from one tracker add a
         // single row; a device with no matching manufacturer element is never listed.
         if (!isDeviceExists(deviceModels!!, device.address) && manufacturerData != null) {
-            rawData?.let { it1 -> Crashlytics.log(Utils.hexToASCII(it1.toString())) }
+            rawData?.let { Crashlytics.log(Utils.hexToASCII(it.toString())) }
             var name: String? = null
             // Keeps only the last four digits of longer manufacturer data for the display name,
             // e.g. "123456789" becomes "PinTrac-6789"; data of four digits or fewer is used whole.

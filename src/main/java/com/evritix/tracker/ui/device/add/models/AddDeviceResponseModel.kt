@@ -34,11 +34,7 @@ class AddDeviceResponseModel {
         var longitude: Double = 0.toDouble()
         var createdAt: String? = null
         var updatedAt: String? = null
-        /**
-         * The doubled "Is" in the name is kept; toString prints it as isDeleted.
-         */
-        @SerializedName("isDeleted")
-        var isIsDeleted: Boolean = false
+        var isDeleted: Boolean = false
         var _id: String? = null
         var imei: String? = null
         var __v: Int = 0
@@ -54,7 +50,7 @@ class AddDeviceResponseModel {
                     ", longitude=" + longitude +
                     ", createdAt='" + createdAt + '\'' +
                     ", updatedAt='" + updatedAt + '\'' +
-                    ", isDeleted=" + isIsDeleted +
+                    ", isDeleted=" + isDeleted +
                     ", _id='" + _id + '\'' +
                     ", imei='" + imei + '\'' +
                     ", __v=" + __v +

@@ -16,8 +16,7 @@ class CategoriesResponseModel {
     class DataBean {
         var icons: List<String>? = null
         var colors: List<String>? = null
-        @SerializedName("isDeleted")
-        var isIsDeleted=false
+        var isDeleted=false
         var _id: String? = null
         var name: String? =null
 

@@ -3,5 +3,5 @@ package com.evritix.tracker.ui.device.add.models
 /**
  * Both flags are required at construction; neither has a default.
  */
-class DeviceFlagsModel(var isIsBluetooth: Boolean, var isIsMovement: Boolean) {
+class DeviceFlagsModel(var isBluetooth: Boolean, var isMovement: Boolean) {
 }

@@ -259,7 +259,7 @@ class EditDeviceImageFragment : Fragment(), View.OnClickListener {
         var requestFile: MultipartBody.Part? = null
         var categoryId: RequestBody? = null
 
-        val categoryIcon2: RequestBody
+        val nameBody: RequestBody
 
         // A newly picked image is uploaded as a file part; otherwise the chosen icon is sent by name
         if (newImage) {
@@ -286,13 +286,13 @@ class EditDeviceImageFragment : Fragment(), View.OnClickListener {
                     null
                 }
             }
-            categoryIcon2 = RequestBody.create(MediaType.parse("multipart/form-data"), name!!)
+            nameBody = RequestBody.create(MediaType.parse("multipart/form-data"), name!!)
         } else {
             categoryId = RequestBody.create(MediaType.parse("multipart/form-data"), custom.toString())
             // For an existing icon, the selected image string itself is sent as the icon field and
             // no file part is attached.
             categoryIcon = RequestBody.create(MediaType.parse("multipart/form-data"), contentCover!!)
-            categoryIcon2 = RequestBody.create(MediaType.parse("multipart/form-data"), name!!)
+            nameBody = RequestBody.create(MediaType.parse("multipart/form-data"), name!!)
         }
         if (gender != null) {
             body = RequestBody.create(MediaType.parse("multipart/form-data"), gender!!)
@@ -306,7 +306,7 @@ class EditDeviceImageFragment : Fragment(), View.OnClickListener {
         showProgressDialog("Updating Tracker..")
         deviceCall = Utils.RestClient().updateDevice(
                 Utils.getToken(activity!!),
-                categoryIcon2, deviceId, null,
+                nameBody, deviceId, null,
                 null, null, null,
                 categoryId, null, categoryIcon, body, devicePrimaryWeight,
                 devicePrimaryWeightType, devicePrimaryGoal, requestFile

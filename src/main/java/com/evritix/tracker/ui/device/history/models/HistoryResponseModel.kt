@@ -29,8 +29,7 @@ class HistoryResponseModel {
         /**
          * Default false applies whenever the payload omits this field.
          */
-        @SerializedName("isDeleted")
-        var isIsDeleted = false
+        var isDeleted = false
         var _id: String? = null
         var imei: String? = null
         var __v = 0
@@ -45,7 +44,7 @@ class HistoryResponseModel {
                     ", curDateTime='" + curDateTime + '\'' +
                     ", createdAt='" + createdAt + '\'' +
                     ", updatedAt='" + updatedAt + '\'' +
-                    ", isDeleted=" + isIsDeleted +
+                    ", isDeleted=" + isDeleted +
                     ", _id='" + _id + '\'' +
                     ", imei='" + imei + '\'' +
                     ", __v=" + __v +

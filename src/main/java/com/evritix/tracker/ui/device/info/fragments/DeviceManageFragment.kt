@@ -49,7 +49,7 @@ class DeviceManageFragment : Fragment(), View.OnClickListener {
     private lateinit var trackerBTN: LinearLayout
     private lateinit var notificationBtn: LinearLayout
     private lateinit var safezoneBtn: LinearLayout
-    private lateinit var histroyBtn: LinearLayout
+    private lateinit var historyBtn: LinearLayout
     private lateinit var deleteTV: AppCompatTextView
     private lateinit var powerBtn:LinearLayout
     private lateinit var shareBtn:LinearLayout
@@ -433,8 +433,8 @@ class DeviceManageFragment : Fragment(), View.OnClickListener {
         trackerBTN.setOnClickListener(this)
         notificationBtn = view.findViewById(R.id.manageNotificationSettings)
         notificationBtn.setOnClickListener(this)
-        histroyBtn = view.findViewById(R.id.manageLocationHistroy)
-        histroyBtn.setOnClickListener(this)
+        historyBtn = view.findViewById(R.id.manageLocationHistroy)
+        historyBtn.setOnClickListener(this)
         safezoneBtn = view.findViewById(R.id.manageSaveZone)
         safezoneBtn.setOnClickListener(this)
         powerBtn = view.findViewById(R.id.managePowerSavingMode)

@@ -3,10 +3,10 @@ package com.evritix.tracker.ui.device.info.models
 /**
  * The property name decides the generated getter and setter names, so rename with care.
  */
-class DeviceDefaultModel(var isIsDefault: Boolean) {
+class DeviceDefaultModel(var isDefault: Boolean) {
     override fun toString(): String {
         return "DeviceDefaultModel{" +
-                "isDefault=" + isIsDefault +
+                "isDefault=" + isDefault +
                 '}'.toString()
     }
 }

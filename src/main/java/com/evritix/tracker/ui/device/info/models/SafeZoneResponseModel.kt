@@ -35,8 +35,7 @@ class SafeZoneResponseModel {
         var createdAt: String? = null
         var updatedAt: String? = null
         var address: String? = null
-        @SerializedName("isDeleted")
-        var isIsDeleted = false
+        var isDeleted = false
         /**
          * A list of numbers; the shown code does not give their order.
          */

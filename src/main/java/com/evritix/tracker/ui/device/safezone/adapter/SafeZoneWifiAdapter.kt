@@ -29,23 +29,23 @@ class SafeZoneWifiAdapter(
         return mData.size
     }
 
-    override fun getItem(p0: Int): Any? {
+    override fun getItem(position: Int): Any? {
         return null
     }
 
-    override fun getItemId(p0: Int): Long {
+    override fun getItemId(position: Int): Long {
         return 0
     }
 
     @SuppressLint("ViewHolder", "InflateParams")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // A new row is inflated on every call, so convertView is never reused.
-        val convertViewView = LayoutInflater.from(context).inflate(
+        val rowView = LayoutInflater.from(context).inflate(
             R.layout.item_safezone_wifi, null, true
         )
-        val wifiName = convertViewView.findViewById<AppCompatTextView>(R.id.safezoneWifiName)
-        val wifiAddress = convertViewView.findViewById<AppCompatTextView>(R.id.safezoneWifiAddress)
-        val wifiCheckbox = convertViewView.findViewById<CheckBox>(R.id.safezoneWifiCheckbox)
+        val wifiName = rowView.findViewById<AppCompatTextView>(R.id.safezoneWifiName)
+        val wifiAddress = rowView.findViewById<AppCompatTextView>(R.id.safezoneWifiAddress)
+        val wifiCheckbox = rowView.findViewById<CheckBox>(R.id.safezoneWifiCheckbox)
         val wifiData = mData[position]
         wifiName.text = wifiData.name
         wifiAddress.text = wifiData.macAddress
@@ -56,6 +56,6 @@ class SafeZoneWifiAdapter(
         }
         // The checked state is set even when the box stays hidden, so it always mirrors mSelected.
         wifiCheckbox.isChecked = mSelected[position]
-        return convertViewView
+        return rowView
     }
 }

@@ -26,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 
 import com.evritix.tracker.R
+import com.evritix.tracker.firebase.BroadCastKeys
 import com.evritix.tracker.ui.device.add.models.InviteResponseModel
 import com.evritix.tracker.ui.device.info.models.InvitationModel
 import com.evritix.tracker.ui.tracker.login.LoginActivity
@@ -93,7 +94,7 @@ open class BaseActivity : AppCompatActivity() {
                         // Only code 602 sends the local accept broadcast carrying data=true; every
                         // other code just shows the server message.
                         if (responseModel.code == 602) {
-                            val bundle = Intent("rogers_invite_accept_broadcast")
+                            val bundle = Intent(BroadCastKeys.ACCEPT_INVITE_BROADCAST)
                             bundle.putExtra("data", true)
                             LocalBroadcastManager.getInstance(this@BaseActivity)
                                 .sendBroadcast(bundle)
@@ -372,12 +373,12 @@ open class BaseActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(
                 notificationBroadcastReceiver,
-                IntentFilter("rogers_notification_broadcast")
+                IntentFilter(BroadCastKeys.NOTIFICATION_BROADCAST)
             )
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(
                 notificationBroadcastReceiver,
-                IntentFilter("rogers_invite_broadcast")
+                IntentFilter(BroadCastKeys.INVITE_BROADCAST)
             )
     }
 
@@ -404,7 +405,7 @@ open class BaseActivity : AppCompatActivity() {
     inner class NotificationReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null) {
-                if (intent.action == "rogers_notification_broadcast") {
+                if (intent.action == BroadCastKeys.NOTIFICATION_BROADCAST) {
                     val messageTitle = intent.getStringExtra("messageTitle")
                     val messageBody = intent.getStringExtra("messageBody")
                     // Broadcasts with no body are dropped; the title may be null and falls back to
@@ -412,7 +413,7 @@ open class BaseActivity : AppCompatActivity() {
                     if (messageBody != null) {
                         showNotificationAlertDialog(messageTitle, messageBody)
                     }
-                } else if (intent.action == "rogers_invite_broadcast") {
+                } else if (intent.action == BroadCastKeys.INVITE_BROADCAST) {
                     val title = intent.getStringExtra("title")
                     val message = intent.getStringExtra("message")
                     val deviceId = intent.getStringExtra("deviceId")

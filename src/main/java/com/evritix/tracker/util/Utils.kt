@@ -468,14 +468,13 @@ object Utils {
         return if (getOfflineStatus(battery, powerStatus, updatedAt)) {
             if (safeZoneCount > 0)
                 if (safezoneStatus!!)
-                    "#00c081"
+                    Constants.INSAFEZONE_MARKER
                 else
-                    "#c54b57"
+                    Constants.OUTSAFEZONE_MARKER
             else
-                "#ff9f37"
+                Constants.NOSAFEZONE_MARKER
         } else {
-            "#757679"
-            // offline marker color
+            Constants.OFFLINE_MARKER
         }
     }
 

@@ -287,9 +287,8 @@ class DeviceActivity : BaseActivity(),
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request code 99 is taken to be the one used by PermissionUtils. Only the first result is
-        // checked, and exactly two results must come back.
-        if (requestCode == 99) {
+        // Only the first result is checked, and exactly two results must come back.
+        if (requestCode == PermissionUtils.REQUEST_PERMISSION_LOCATION) {
             if (grantResults.size == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkGPS()
             } else {

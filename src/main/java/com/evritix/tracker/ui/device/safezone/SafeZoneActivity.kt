@@ -34,6 +34,7 @@ import androidx.preference.PreferenceManager
 
 import com.crashlytics.android.Crashlytics
 import com.evritix.tracker.R
+import com.evritix.tracker.firebase.BroadCastKeys
 import com.evritix.tracker.network.LocationProvider
 import com.evritix.tracker.ui.BaseActivity
 import com.evritix.tracker.ui.device.add.models.InviteResponseModel
@@ -902,7 +903,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
 
                 // The receiver is registered with LocalBroadcastManager in onCreate and
                 // unregistered in onDestroy, so only in-app broadcasts arrive.
-                if (intent.action == "rogers_wifi_broadcast") {
+                if (intent.action == BroadCastKeys.WIFI_BROADCAST) {
 
                     if (intent.getStringExtra("wifiList") != null && intent.getStringExtra("deviceId") != null) {
 
@@ -948,7 +949,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
         // Registered once here and unregistered in onDestroy, so each push is handled once.
         LocalBroadcastManager.getInstance(this).registerReceiver(
             notificationBroadcastReceiver,
-            IntentFilter("rogers_wifi_broadcast")
+            IntentFilter(BroadCastKeys.WIFI_BROADCAST)
         )
 
     }
@@ -1085,9 +1086,9 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Two results are expected from the request with code 99, but only the first, fine
+        // Two results are expected from the location request, but only the first, fine
         // location, is checked before going on.
-        if (requestCode == 99 && grantResults.size == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == PermissionUtils.REQUEST_PERMISSION_LOCATION && grantResults.size == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkGPS()
         }
     }

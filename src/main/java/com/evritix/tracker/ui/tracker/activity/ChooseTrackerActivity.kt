@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.evritix.tracker.R
+import com.evritix.tracker.firebase.BroadCastKeys
 import com.evritix.tracker.others.KeyConstants
 import com.evritix.tracker.firebase.models.PowerNotificationModel
 import com.evritix.tracker.firebase.models.SafeZoneNotificationModel
@@ -313,9 +314,9 @@ class ChooseTrackerActivity : BaseActivity(), View.OnClickListener,NavigationMen
         // such as adding a device.
         getDevices()
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationBroadcastReceiver, IntentFilter("rogers_power_broadcast"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationBroadcastReceiver, IntentFilter("rogers_invite_accept_broadcast"))
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationBroadcastReceiver, IntentFilter("rogers_safezone_broadcast"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationBroadcastReceiver, IntentFilter(BroadCastKeys.POWER_BROADCAST))
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationBroadcastReceiver, IntentFilter(BroadCastKeys.ACCEPT_INVITE_BROADCAST))
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationBroadcastReceiver, IntentFilter(BroadCastKeys.SAFEZONE_BROADCAST))
         // The header views are set up only on the root instance, because the drawer is only set up
         // there.
         if(isTaskRoot){
@@ -335,7 +336,7 @@ class ChooseTrackerActivity : BaseActivity(), View.OnClickListener,NavigationMen
     inner class NotificationReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null)
-                if (intent.action == "rogers_power_broadcast") {
+                if (intent.action == BroadCastKeys.POWER_BROADCAST) {
                     if (intent.extras != null && intent.extras!!["data"] != null) {
                         // The extra is cast without a check, so senders must put a
                         // PowerNotificationModel under "data".
@@ -360,7 +361,7 @@ class ChooseTrackerActivity : BaseActivity(), View.OnClickListener,NavigationMen
                             recyclerView.adapter?.notifyDataSetChanged()
                         }
                     }
-                } else if (intent.action == "rogers_safezone_broadcast") {
+                } else if (intent.action == BroadCastKeys.SAFEZONE_BROADCAST) {
                     if (intent.extras != null && intent.extras!!["data"] != null) {
                         // Same as the power update, but the extra must be a
                         // SafeZoneNotificationModel and it also carries the safe-zone state.
@@ -383,7 +384,7 @@ class ChooseTrackerActivity : BaseActivity(), View.OnClickListener,NavigationMen
                             recyclerView.adapter?.notifyDataSetChanged()
                         }
                     }
-                } else if (intent.action == "rogers_invite_accept_broadcast") {
+                } else if (intent.action == BroadCastKeys.ACCEPT_INVITE_BROADCAST) {
                     // An accepted invite can add a device that is not in the current list, so the
                     // whole list is fetched again. The isLoading guard skips this if a fetch is
                     // already running.

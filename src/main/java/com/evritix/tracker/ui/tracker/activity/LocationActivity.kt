@@ -21,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 
 import com.evritix.tracker.R
+import com.evritix.tracker.firebase.BroadCastKeys
 import com.evritix.tracker.firebase.models.LiveTrackingNotificationModel
 import com.evritix.tracker.firebase.models.PowerNotificationModel
 import com.evritix.tracker.firebase.models.SafeZoneNotificationModel
@@ -257,19 +258,19 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
         // Registered once here and unregistered in onDestroy, so each push is handled once.
         LocalBroadcastManager.getInstance(this).registerReceiver(
             notificationReceiver,
-            IntentFilter("rogers_tracking_broadcast")
+            IntentFilter(BroadCastKeys.TRACKING_BROADCAST)
         )
         LocalBroadcastManager.getInstance(this).registerReceiver(
             notificationReceiver,
-            IntentFilter("rogers_safezone_broadcast")
+            IntentFilter(BroadCastKeys.SAFEZONE_BROADCAST)
         )
         LocalBroadcastManager.getInstance(this).registerReceiver(
             notificationReceiver,
-            IntentFilter("rogers_power_broadcast")
+            IntentFilter(BroadCastKeys.POWER_BROADCAST)
         )
         LocalBroadcastManager.getInstance(this).registerReceiver(
             notificationReceiver,
-            IntentFilter("rogers_fota_broadcast")
+            IntentFilter(BroadCastKeys.FOTA_BROADCAST)
         )
         (supportFragmentManager.findFragmentById(R.id.locationMap) as SupportMapFragment?)?.getMapAsync(this)
         updateBtn()
@@ -862,7 +863,7 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
             // Ignores every broadcast until a device with an id is loaded. Each branch below also
             // matches on deviceId, so updates for other devices are dropped.
             if (deviceData != null && deviceData?._id != null) {
-                if (intent.action == "rogers_tracking_broadcast") {
+                if (intent.action == BroadCastKeys.TRACKING_BROADCAST) {
                     if (intent.extras?.get("data") != null) {
                         val model =
                             intent.extras!!["data"] as LiveTrackingNotificationModel
@@ -914,7 +915,7 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
                             )
                         }
                     }
-                } else if (intent.action == "rogers_power_broadcast") {
+                } else if (intent.action == BroadCastKeys.POWER_BROADCAST) {
                     if (intent.extras?.get("data") != null) {
                         val model = intent.extras!!["data"] as PowerNotificationModel
                         if (model.deviceId == deviceData?._id) {
@@ -944,7 +945,7 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
                             )
                         }
                     }
-                } else if (intent.action == "rogers_safezone_broadcast") {
+                } else if (intent.action == BroadCastKeys.SAFEZONE_BROADCAST) {
                     if (intent.extras?.get("data") != null) {
                         val model = intent.extras!!["data"] as SafeZoneNotificationModel
                         if (model.deviceId == deviceData?._id) {
@@ -972,7 +973,7 @@ class LocationActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallbac
                             )
                         }
                     }
-                } else if (intent.action == "rogers_fota_broadcast") {
+                } else if (intent.action == BroadCastKeys.FOTA_BROADCAST) {
                     // fotaStatus defaults to 0 when the extra is absent. The value is stored even
                     // when tracking or loading blocks the UI change.
                     val deviceId = intent.getStringExtra("deviceId")

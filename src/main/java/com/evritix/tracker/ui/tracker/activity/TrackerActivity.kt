@@ -30,6 +30,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.evritix.tracker.R
+import com.evritix.tracker.firebase.BroadCastKeys
+import com.evritix.tracker.others.Constants
 import com.evritix.tracker.others.KeyConstants
 import com.evritix.tracker.firebase.models.PowerNotificationModel
 import com.evritix.tracker.firebase.models.SafeZoneNotificationModel
@@ -222,19 +224,19 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
         // intent.action.
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 notificationReceiver,
-                IntentFilter("rogers_weight_change_broadcast")
+                IntentFilter(BroadCastKeys.WEIGHT_CHANGE_BROADCAST)
         )
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 notificationReceiver,
-                IntentFilter("rogers_power_broadcast")
+                IntentFilter(BroadCastKeys.POWER_BROADCAST)
         )
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 notificationReceiver,
-                IntentFilter("rogers_safezone_broadcast")
+                IntentFilter(BroadCastKeys.SAFEZONE_BROADCAST)
         )
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 notificationReceiver,
-                IntentFilter("rogers_fota_broadcast")
+                IntentFilter(BroadCastKeys.FOTA_BROADCAST)
         )
     }
 
@@ -257,13 +259,13 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
         val location = findViewById<AppCompatTextView>(R.id.trackerLocation)
         location.text = deviceData?.formattedAddress ?: "NA"
         val status = findViewById<AppCompatTextView>(R.id.trackerStatusTxt)
-        // The status text depends on the exact colour strings returned by getMarkerColor. Any
+        // The status text depends on the marker colours returned by getMarkerColor. Any
         // other colour shows "NA", and Color.parseColor must still be able to parse it.
         val statusText = when (markerColor) {
-            "#00c081" -> getString(R.string.inside_safezone)
-            "#757679" -> getString(R.string.offline)
-            "#c54b57" -> getString(R.string.outside_safezone)
-            "#ff9f37" -> getString(R.string.no_safe_zone)
+            Constants.INSAFEZONE_MARKER -> getString(R.string.inside_safezone)
+            Constants.OFFLINE_MARKER -> getString(R.string.offline)
+            Constants.OUTSAFEZONE_MARKER -> getString(R.string.outside_safezone)
+            Constants.NOSAFEZONE_MARKER -> getString(R.string.no_safe_zone)
             else -> "NA"
         }
         status.text = "Status : $statusText"
@@ -818,7 +820,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
                 if (deviceData?._id != null) {
                     // A weight or goal change updates the cached values in place. The graph is
                     // reloaded only when the sender sets "type" to true.
-                    if (intent.action == "rogers_weight_change_broadcast") {
+                    if (intent.action == BroadCastKeys.WEIGHT_CHANGE_BROADCAST) {
                         val weight = intent.getIntExtra("weight", 0)
                         val goal = intent.getIntExtra("goal", 0)
                         val weightType = intent.getStringExtra("weightType")
@@ -830,7 +832,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
                         deviceData?.goal = goal
 
                         if (isGraphUpdate) getGraphData()
-                    } else if (intent.action == "rogers_power_broadcast") {
+                    } else if (intent.action == BroadCastKeys.POWER_BROADCAST) {
 
                         if (intent.extras?.get("data") != null) {
                             val powerModel =
@@ -852,7 +854,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
                             }
                         }
 
-                    } else if (intent.action == "rogers_safezone_broadcast") {
+                    } else if (intent.action == BroadCastKeys.SAFEZONE_BROADCAST) {
 
                         if (intent.extras?.get("data") != null) {
                             val safeZoneModel =
@@ -875,7 +877,7 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
                             }
                         }
 
-                    } else if (intent.action == "rogers_fota_broadcast") {
+                    } else if (intent.action == BroadCastKeys.FOTA_BROADCAST) {
 
                         val deviceId = intent.getStringExtra("deviceId")
                         val fotaStatus = intent.getIntExtra("fotaStatus", 0)

@@ -16,7 +16,7 @@ class AboutActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun setUpToolbar() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         // Not null here, because setSupportActionBar has just installed the toolbar as the action
         // bar.
@@ -26,8 +26,8 @@ class AboutActivity : BaseActivity() {
         actionBar.setTitle("")
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        contentTv = findViewById(R.id.content_tv_abt) as TextView
-        versionTv = findViewById(R.id.version_about) as TextView
+        contentTv = findViewById(R.id.content_tv_abt)
+        versionTv = findViewById(R.id.version_about)
         // The version number and year are fixed text here and must be edited by hand for each
         // release.
         versionTv.setText(resources.getString(R.string.version)+" 1.3.9.77, 2018\n\n"+resources.getString(R.string.powered_by))
@@ -36,8 +36,8 @@ class AboutActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_about)
-        // Must run after setContentView, or every findViewById above returns null and the casts
-        // fail.
+        // Must run after setContentView, or every findViewById above returns null and the
+        // assignments fail.
         setUpToolbar()
     }
 }

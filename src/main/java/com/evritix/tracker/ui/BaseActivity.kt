@@ -63,13 +63,13 @@ open class BaseActivity : AppCompatActivity() {
         val progressMessage: String = resources.getString(R.string.please_wait)
         showProgressDialog(progressMessage)
         val restClient = Utils.RestClient()
-        val response = restClient.acceptDeviceInvite(
+        val acceptCall = restClient.acceptDeviceInvite(
             Utils.getToken(applicationContext),
             deviceId,
             InvitationModel("ACCEPTED")
         )
-        inviteCall = response
-        response.enqueue(object : Callback<InviteResponseModel> {
+        inviteCall = acceptCall
+        acceptCall.enqueue(object : Callback<InviteResponseModel> {
             override fun onFailure(call: Call<InviteResponseModel>, t: Throwable) {
                 // A cancelled call is one stopped by onDestroy, so the activity and its dialog may
                 // already be gone and nothing here should touch them.
@@ -94,10 +94,10 @@ open class BaseActivity : AppCompatActivity() {
                         // Only code 602 sends the local accept broadcast carrying data=true; every
                         // other code just shows the server message.
                         if (responseModel.code == 602) {
-                            val bundle = Intent(BroadCastKeys.ACCEPT_INVITE_BROADCAST)
-                            bundle.putExtra("data", true)
+                            val acceptIntent = Intent(BroadCastKeys.ACCEPT_INVITE_BROADCAST)
+                            acceptIntent.putExtra("data", true)
                             LocalBroadcastManager.getInstance(this@BaseActivity)
-                                .sendBroadcast(bundle)
+                                .sendBroadcast(acceptIntent)
                             Toast.makeText(
                                 applicationContext,
                                 responseModel.message,

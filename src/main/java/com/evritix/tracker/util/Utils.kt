@@ -277,10 +277,9 @@ object Utils {
     }
 
     fun convertTime(seconds: Int): String {
-        var time = ""
         // Only the largest unit is reported, truncated. For example 3725 s → 62 min → "1 Hour",
         // and 0 gives "0 second".
-        time = if (seconds > 59) {
+        return if (seconds > 59) {
             val i = seconds / 60
             if (i > 59) {
                 val j = i / 60
@@ -291,7 +290,6 @@ object Utils {
         } else {
             if (seconds > 1) "$seconds seconds" else "$seconds second"
         }
-        return time
     }
 
     fun formatTime(dateFormate: String): String {
@@ -319,15 +317,11 @@ object Utils {
 
     fun getDate(before: Int): String {
         val calendar = Calendar.getInstance()
-        val today = calendar.time
         // before is a day count subtracted from today, so 1 gives yesterday's full weekday name.
-        // The today value is formatted but not returned.
         calendar.add(Calendar.DAY_OF_YEAR, -before)
         val yesterday = calendar.time
         val dateFormat = SimpleDateFormat("EEEE", Locale("en"))
-        val today1 = dateFormat.format(today)
-        val yesterday1 = dateFormat.format(yesterday)
-        return yesterday1
+        return dateFormat.format(yesterday)
     }
 
     fun getDateDiff(date1: Date, date2: Date, timeUnit: TimeUnit): Long {
@@ -345,9 +339,9 @@ object Utils {
             // handler. A future timestamp gives a negative difference and counts as within 48
             // hours.
             val offlineDate = apiDf.parse(date!!)
-            val getCurrentDate = Date()
-            val getDifferenceTime = getDateDiff(offlineDate!!, getCurrentDate, TimeUnit.HOURS)
-            if (getDifferenceTime <= 48) {
+            val currentDate = Date()
+            val differenceTime = getDateDiff(offlineDate!!, currentDate, TimeUnit.HOURS)
+            if (differenceTime <= 48) {
                 return true
             }
         } catch (e: ParseException) {
@@ -391,11 +385,11 @@ object Utils {
         val apiDf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale("en"))
         try {
             val offlineDate = apiDf.parse(date)
-            val getCurrentDate = Date()
+            val currentDate = Date()
             // The input is read in the device time zone with no 'T' or milliseconds. True when the
             // date is at most 24 whole hours ago; the division truncates, so 24h59m still passes.
-            val getDifferenceTime = getDateDiff(offlineDate!!, getCurrentDate, TimeUnit.HOURS)
-            if (getDifferenceTime <= 24) {
+            val differenceTime = getDateDiff(offlineDate!!, currentDate, TimeUnit.HOURS)
+            if (differenceTime <= 24) {
                 return true
             }
         } catch (e: ParseException) {
@@ -497,14 +491,11 @@ object Utils {
 
     fun getReportDay(before: Int): String {
         val calendar = Calendar.getInstance()
-        val today = calendar.time
         calendar.add(Calendar.DAY_OF_YEAR, -before)
         val yesterday = calendar.time
         // Same as getDate, but returns the three-letter weekday, for example "Mon".
         val dateFormat = SimpleDateFormat("EEE", Locale("en"))
-        val today1 = dateFormat.format(today)
-        val yesterday1 = dateFormat.format(yesterday)
-        return yesterday1
+        return dateFormat.format(yesterday)
     }
 
     fun getSafezoneDate(context: Context, deviceID: String?): String? {
@@ -790,7 +781,6 @@ object Utils {
 
     fun shareApp(ctx: Context, name: String) {
         // share intent
-        val APP_ID = ctx.packageName
         val data =
             "$name wants you to join TrackeR\n, Get the app at "
         val appDownload = "http://www..com"

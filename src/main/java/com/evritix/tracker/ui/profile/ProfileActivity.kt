@@ -42,7 +42,7 @@ class ProfileActivity : BaseActivity(), InfoInterface  {
     }
 
     private fun setUpToolbar() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
 
 

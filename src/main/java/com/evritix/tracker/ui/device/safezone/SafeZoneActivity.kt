@@ -173,7 +173,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
             override fun onComplete(task: Task<LocationSettingsResponse>) {
                 mGoogleApiClient.disconnect()
                 try {
-                    val response = task.getResult(ApiException::class.java)
+                    task.getResult(ApiException::class.java)
                     getLocation()
 
                 } catch (ex: ApiException) {
@@ -370,7 +370,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
         val listType = object : TypeToken<List<WifiListBean>>() {}.type
         // A parsed empty list leaves the current wifiList in place, so an empty broadcast never
         // wipes entries already shown.
-        val listNew = gSon.fromJson<List<WifiListBean>>(wifiString, listType) as List<WifiListBean>
+        val listNew = gSon.fromJson<List<WifiListBean>>(wifiString, listType)
         if (!listNew.isEmpty()) {
             wifiList.clear()
             wifiList.addAll(listNew)
@@ -633,7 +633,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
                 stopTimer(true)
             }
         }
-        (countDownTimer as CountDownTimer).start()
+        countDownTimer!!.start()
     }
 
     /**
@@ -648,7 +648,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
             Toast.makeText(applicationContext, "operation failed.", Toast.LENGTH_SHORT).show()
         safezoneIntroLayout.visibility = View.GONE
         if (null !=  countDownTimer)
-            (countDownTimer as CountDownTimer).cancel()
+            countDownTimer!!.cancel()
         if (null != safeZoneCall) {
 
             // Only an enqueued call can be cancelled meaningfully; a call never started is left
@@ -807,7 +807,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
         if (null != runnable)
             handler.removeCallbacks(runnable!!)
         if (null != countDownTimer)
-            (countDownTimer as CountDownTimer).cancel()
+            countDownTimer!!.cancel()
 
        // Back walks the steps in reverse: from 5 (confirmation) or 6 (update view) the screen
        // closes; otherwise it goes back one step, and at step 1 or below the activity closes
@@ -1004,7 +1004,7 @@ class SafeZoneActivity : BaseActivity(), OnMapReadyCallback, LocationProvider.Lo
         if (null != runnable)
             handler.removeCallbacks(runnable!!)
         if (null != countDownTimer)
-            (countDownTimer as CountDownTimer).cancel()
+            countDownTimer!!.cancel()
 
     }
 

@@ -293,8 +293,6 @@ class TrackerActivity : BaseActivity(), NavigationMenuInterface, View.OnClickLis
             }
             NavigationMenu.LOGOUT -> logoutDialog()
             NavigationMenu.TRACKERS -> reloadApp(false)
-            else -> {
-            }
         }
         findViewById<DrawerLayout>(R.id.trackerDrawer).closeDrawer(GravityCompat.START)
     }

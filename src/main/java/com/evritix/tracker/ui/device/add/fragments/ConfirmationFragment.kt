@@ -23,7 +23,7 @@ class ConfirmationFragment : Fragment(), View.OnClickListener {
         if (context is OnConfirmListener) {
             listener = context
         } else {
-            throw ClassCastException(context.toString() + " must implement SplashFragment.OnSplashListener")
+            throw ClassCastException(context.toString() + " must implement ConfirmationFragment.OnConfirmListener")
         }
     }
 

@@ -83,9 +83,9 @@ class SearchDeviceFragment : Fragment(), View.OnClickListener {
         bluetoothRV.visibility = View.GONE
 
         blueLogo = view.findViewById(R.id.ic_bluetooth)
-        val drawable = Glide.with(blueLogo.context)
+        Glide.with(blueLogo.context)
                 .load(R.drawable.ic_bluetooth_searching)
-        drawable.into(blueLogo)
+                .into(blueLogo)
 
 
         bLeDeviceListAdapter = BluetoothDevicesAdapter(deviceModels,
@@ -139,7 +139,7 @@ class SearchDeviceFragment : Fragment(), View.OnClickListener {
             context
         } else {
             throw ClassCastException(
-                    "$context must implement SplashFragment.OnSplashListener")
+                    "$context must implement SearchDeviceFragment.OnSearchListener")
         }
     }
 

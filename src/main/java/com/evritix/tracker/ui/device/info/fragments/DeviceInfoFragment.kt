@@ -147,9 +147,6 @@ class DeviceInfoFragment : Fragment(), View.OnClickListener {
                             nameTv.text = "NA"
                         }
 
-                        // The battery value stored in name is not used; the label is built from
-                        // the raw fields.
-                        name = deviceDetail.bat
                         batteryTv.text = Utils.setBatteryText(deviceDetail.bat, deviceDetail.isPowerOff,
                                 deviceDetail.updatedAt)
 

@@ -232,7 +232,7 @@ class DeviceManageFragment : Fragment(), View.OnClickListener {
         super.onAttach(context)
         // The host activity must implement InfoInterface. The back, menu and title callbacks all
         // go through it, and onResume dereferences it with !!.
-        listener = if (context is InfoInterface) context as InfoInterface else throw ClassCastException(context.toString() + " must implement DeviceInfoFragment.InfoInterface")
+        listener = if (context is InfoInterface) context else throw ClassCastException(context.toString() + " must implement DeviceInfoFragment.InfoInterface")
     }
 
     override fun onClick(view: View) {

@@ -41,7 +41,7 @@ import retrofit2.Response
 
 class DogWalkerActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
 
-    private var getDogWalks: Call<DogWalkerResponseModel>? = null
+    private var dogWalksCall: Call<DogWalkerResponseModel>? = null
     private var locationData: MutableList<DogWalkerResponseModel.Data.Log> = mutableListOf()
     private var googleMap: GoogleMap? = null
     private var deviceData: DeviceModel.DataBean? = null
@@ -74,7 +74,7 @@ class DogWalkerActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
 
     override fun onDestroy() {
         super.onDestroy()
-        getDogWalks?.cancel()
+        dogWalksCall?.cancel()
     }
 
     override fun onMapReady(googleMap: GoogleMap?) {
@@ -143,10 +143,9 @@ class DogWalkerActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
                     .findFragmentById(R.id.walkerMap)!!
                 val mapView = mapFragment.view
                 // The built-in "my location" button sits next to the view with id 1 inside the map fragment
-                val locationCompass = ((mapView?.findViewById<View>(
+                locationButton = ((mapView?.findViewById<View>(
                     Integer.parseInt("1")
                 )?.parent) as View).findViewById<View>(Integer.parseInt("2"))
-                locationButton = locationCompass
                 // The map's own button is hidden but kept, so the walkerGps icon can forward
                 // clicks to it through callOnClick.
                 locationButton?.visibility = View.GONE
@@ -302,17 +301,17 @@ class DogWalkerActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallba
 
     private fun getData() {
         showProgress(true)
-        getDogWalks?.cancel()
+        dogWalksCall?.cancel()
         val time: DateFormat =
             SimpleDateFormat("yyyy-MM-dd", Locale("en"))
-        getDogWalks = Utils.RestClient().getDogWalks(
+        dogWalksCall = Utils.RestClient().getDogWalks(
             Utils.getToken(applicationContext),
             deviceData?.imei,
             time.format(Date())
         )
         // The call is stored so onDestroy can cancel it. A refresh cancels the earlier call before
         // overwriting the reference.
-        getDogWalks?.enqueue(dogWalkerCallBack())
+        dogWalksCall?.enqueue(dogWalkerCallBack())
     }
 
     private fun dogWalkerCallBack(): Callback<DogWalkerResponseModel> {

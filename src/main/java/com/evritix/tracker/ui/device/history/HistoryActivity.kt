@@ -187,8 +187,9 @@ class HistoryActivity : BaseActivity(), OnMapReadyCallback, GoogleApiClient.Conn
                                             .clickable(true)
                                             .addAll(trackPoints)
                                     mMap!!.addPolyline(polyOptions).jointType = JointType.ROUND
-                                    // Centres on the first entry at zoom 16; trackPoints is never empty
-                                    // here because an empty list is handled before this branch.
+                                    // Centres on the first entry at zoom 16; trackPoints is never
+                                    // empty here because an empty list is handled before this
+                                    // branch.
                                     mMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(trackPoints[0], 16f))
                                 }
                             }

@@ -153,8 +153,7 @@ class MsisdnFragment : Fragment() {
     }
 
     private fun addDevice(msisdn: String) {
-        // Each field is sent as a multipart text part. The name is passed in the position of the
-        // first argument. The null arguments leave the other optional
+        // Each field is sent as a multipart text part. The null arguments leave the other optional
         // fields of addDevice unset.
         val nameBody = RequestBody.create(MediaType.parse("multipart/form-data"), name!!)
         val imeiBody = RequestBody.create(MediaType.parse("multipart/form-data"), imei!!)
